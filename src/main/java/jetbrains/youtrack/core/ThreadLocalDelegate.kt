@@ -1,0 +1,33 @@
+package jetbrains.youtrack.core
+
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+
+fun threadLocal(initialValue: Boolean = false): ReadWriteProperty<Any?, Boolean> = object : ReadWriteProperty<Any?, Boolean> {
+
+    private final val storage = if (initialValue) ThreadLocal.withInitial { initialValue } else ThreadLocal<Boolean>()
+    // A thread that never set a value reads false rather than null.
+    override fun getValue(thisRef: Any?, property: KProperty<*>): Boolean =
+            if (storage.get() == null) false else storage.get()
+
+    override fun setValue(thisRef: Any?, property: KProperty<*>, value: Boolean) {
+        // Storing false removes the entry instead of keeping a false value.
+        if (value) {
+            storage.set(true)
+        } else {
+            storage.remove()
+        }
+    }
+}
+
+fun <T> threadLocal(initialValue: T? = null): ReadWriteProperty<Any?, T?> = object : ReadWriteProperty<Any?, T?> {
+
+    // Each thread starts with initialValue until it sets its own value.
+    private val storage = ThreadLocal.withInitial { initialValue }
+
+    override fun getValue(thisRef: Any?, property: KProperty<*>): T? = storage.get()
+
+    override fun setValue(thisRef: Any?, property: KProperty<*>, value: T?) {
+        storage.set(value)
+    }
+}

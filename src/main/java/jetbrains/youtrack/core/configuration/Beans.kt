@@ -1,0 +1,13 @@
+package jetbrains.youtrack.core.configuration
+
+import jetbrains.youtrack.spring.runtime.ServiceLocator
+import webr.framework.controller.CentralManager
+
+/**
+ * Looked up by name on every access; no reference is cached here.
+ */
+val centralManager: CentralManager
+    get() {
+        val bean = "centralManager"
+        return ServiceLocator.getBean(bean) as CentralManager
+    }

@@ -1,0 +1,8 @@
+package jetbrains.youtrack.core.persistent.issue
+
+import jetbrains.youtrack.spring.runtime.ServiceLocator
+
+/**
+ * Looked up by name each time; the cast throws on a bean of another type.
+ */
+fun getIssueCopyHandlers(): IssueCopyHandlers = ServiceLocator.getBean("issueCopyHandlers") as IssueCopyHandlers

@@ -1,0 +1,6 @@
+package jetbrains.youtrack.core.security
+
+enum class IssueFieldAccess {
+  PUBLIC,
+  PRIVATE
+}

@@ -1,0 +1,46 @@
+package jetbrains.youtrack.core.security;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class PermissionAux {
+
+  private final Map<String, Map<Operation, Permission>> pcAndOperationToPermission = new HashMap<String, Map<Operation, Permission>>();
+
+  public PermissionAux() {
+  }
+
+  /**
+   * Must run before any lookup, because the constructor leaves the index empty. If two permissions
+   * share a persistent class and operation, the later constant wins.
+   */
+  public void init() {
+    for (Permission p : Permission.values()) {
+      Map<Operation, Permission> m = this.pcAndOperationToPermission.get(p.getPersistentClass());
+      if (m == null) {
+        m = new HashMap<Operation, Permission>();
+        this.pcAndOperationToPermission.put(p.getPersistentClass(), m);
+
+      }
+      m.put(p.getOperation(), p);
+    }
+  }
+
+  public Iterable<String> getPossiblePersistentClasses() {
+    return this.pcAndOperationToPermission.keySet();
+  }
+
+  public Iterable<Operation> getPossibleOperations(String pc) {
+    Map<Operation, Permission> operations = this.pcAndOperationToPermission.get(pc);
+    return operations == null ? Collections.<Operation>emptySet() : operations.keySet();
+  }
+
+  /**
+   * An unknown persistent class throws NullPointerException. A known class with an unmapped
+   * operation returns null.
+   */
+  public Permission findPermission(String persistentClass, Operation operation) {
+    return this.pcAndOperationToPermission.get(persistentClass).get(operation);
+  }
+}

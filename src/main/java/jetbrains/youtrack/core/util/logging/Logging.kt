@@ -1,0 +1,11 @@
+package jetbrains.youtrack.core.util.logging
+
+import mu.KLogger
+import mu.KLogging
+
+object Logging {
+    fun forAbstractClassWithSubclass(`abstract`: Class<*>, subclass: Class<*>): KLogger {
+        // Mixes the abstract class's package with the subclass's simple name.
+        return KLogging().logger("${`abstract`.packageName}.${subclass.simpleName}")
+    }
+}

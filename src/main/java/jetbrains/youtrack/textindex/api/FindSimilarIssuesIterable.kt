@@ -1,0 +1,6 @@
+package jetbrains.youtrack.textindex.api
+
+/**
+ * Declares no members, so it carries only a type for callers.
+ */
+interface FindSimilarIssuesIterable
