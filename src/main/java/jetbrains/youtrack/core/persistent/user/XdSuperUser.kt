@@ -50,6 +50,6 @@ open class XdSuperUser(entity: Entity) : XdUser(entity) {
 
     open fun localize() {
         // Replaces any existing full name with the localized super user name.
-        this.fullName = Localization.getSuperUser();
+        this.fullName = Localization.superUser;
     }
 }

@@ -39,7 +39,7 @@ open class XdSystemUser(entity: Entity) : XdSuperUser(entity) {
     }
 
     override fun localize() {
-        fullName = Localization.getSystemUser()
+        fullName = Localization.systemUser
     }
 
     /**

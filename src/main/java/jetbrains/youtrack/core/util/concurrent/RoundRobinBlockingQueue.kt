@@ -168,7 +168,7 @@ class RoundRobinBlockingQueue<E : Any, K : Any>(
     return totalDrained
   }
 
-  override fun retainAll(elements: Collection<*>): Boolean {
+  override fun retainAll(elements: Collection<E>): Boolean {
     return withFullLock {
       mainQueue.modifyEach { it.retainAll(elements) }
     }
@@ -181,7 +181,7 @@ class RoundRobinBlockingQueue<E : Any, K : Any>(
     }
   }
 
-  override fun removeAll(elements: Collection<*>): Boolean {
+  override fun removeAll(elements: Collection<E>): Boolean {
     return withFullLock {
       mainQueue.modifyEach { it.removeAll(elements) }
     }
@@ -221,9 +221,9 @@ class RoundRobinBlockingQueue<E : Any, K : Any>(
     }
   }
 
-  override fun containsAll(elements: Collection<*>): Boolean {
+  override fun containsAll(elements: Collection<E>): Boolean {
     return withFullLock {
-      mainQueue.any { q -> q.containsAll(elements) }
+      elements.all { e -> mainQueue.any { q -> q.contains(e) } }
     }
   }
 
