@@ -19,6 +19,9 @@ import jetbrains.youtrack.core.util.concurrent.DaemonScheduledExecutor
 import jetbrains.youtrack.core.util.concurrent.awaitFuture
 import jetbrains.youtrack.core.util.logging.LogContext
 import jetbrains.youtrack.core.util.logging.Logging
+import jetbrains.youtrack.core.util.time.toHumanString
+
+import kotlin.jvm.internal.Ref
 
 import mu.KLogger
 
@@ -182,32 +185,80 @@ abstract class AbstractJobProcessor<T : AbstractJob> private constructor(
         // Runs inside compute, so a second submit with the same id throws before anything is
         // scheduled. If the block throws (pool shut down, job not NEW), the exception leaves
         // compute and no mapping is stored.
-        jobs.compute(job.id) { _, oldJob ->
-            if (oldJob != null) {
-                throw IllegalArgumentException("Job ${job.id} has already been submitted")
-            }
+        jobs.compute(job.id, ComputeAndAddUniqueUpdate(job, block))
+    }
+
+    private class ComputeAndAddUniqueUpdate<T : AbstractJob>(
+        private val job: T,
+        private val block: () -> Unit
+    ) : (JobId, T?) -> T? {
+        override fun invoke(id: JobId, existingJob: T?): T? {
+            // A duplicate id throws IllegalStateException before block runs or the job is returned.
+            check(existingJob == null) { "Job ${job.id} already exists" }
             block()
-            job
+            return job
         }
     }
 
     private fun doSubmit(job: T, group: JobExclusionGroup? = null) {
         // Any previous execution for this id is replaced without being looked at.
-        executions.compute(job.id) { _, oldExecution ->
-            JobExecution(
-                job, threadPool.submitTask(
-                    JobExecutionTask(job, group)
-                )
-            )
+        executions.compute(job.id, SubmitJobUpdate(job, this, group))
+        logger.trace(SubmittedJobMessage(job))
+    }
+
+    private class SubmitJobUpdate<T : AbstractJob>(
+        private val job: T,
+        private val processor: AbstractJobProcessor<T>,
+        private val group: JobExclusionGroup?
+    ) : (JobId, AbstractJobProcessor.JobExecution<T>?) -> AbstractJobProcessor.JobExecution<T>? {
+        override fun invoke(id: JobId, execution: AbstractJobProcessor.JobExecution<T>?): AbstractJobProcessor.JobExecution<T>? {
+            // State and tracking are set before submit, since the task may start at once.
+            job.pending()
+            processor.telemetry.trackSubmitted(job)
+            val task = processor.JobExecutionTask(job, group)
+            var submitted = false
+            try {
+                val future = processor.threadPool.submitTask(task)
+                val execution = AbstractJobProcessor.JobExecution(job, future)
+                submitted = true
+                return execution
+            } finally {
+                // Undo tracking if submit throws, e.g. on rejection; the exception still propagates.
+                if (!submitted) {
+                    processor.telemetry.stopTracking(job)
+                }
+            }
         }
-        logger.trace { "Submit job ${job.id} for further execution" }
     }
 
     private fun doSubmitDelayed(job: T, delay: JobDelay, group: JobExclusionGroup? = null) {
-        schedules.compute(job.id) { _, oldSchedule ->
-            JobSchedule(job, scheduleJob(job, delay, group), delay)
+        schedules.compute(job.id, SubmitDelayedJobUpdate(job, this, delay, group))
+        logger.trace(ScheduledJobMessage(job, delay))
+    }
+
+    private class SubmitDelayedJobUpdate<T : AbstractJob>(
+        private val job: T,
+        private val processor: AbstractJobProcessor<T>,
+        private val delay: JobDelay,
+        private val group: JobExclusionGroup?
+    ) : (JobId, AbstractJobProcessor.JobSchedule<T>?) -> AbstractJobProcessor.JobSchedule<T>? {
+        override fun invoke(id: JobId, schedule: AbstractJobProcessor.JobSchedule<T>?): AbstractJobProcessor.JobSchedule<T>? {
+            // The job is marked DELAYED first; the scheduled task submits it only while still DELAYED.
+            job.delayed()
+            processor.telemetry.trackDelayed(job, delay)
+            var submitted = false
+            try {
+                val future = processor.scheduleJob(job, delay, group)
+                val jobSchedule = AbstractJobProcessor.JobSchedule(job, future, delay)
+                submitted = true
+                return jobSchedule
+            } finally {
+                // Stop tracking if scheduling throws; the exception still reaches the caller.
+                if (!submitted) {
+                    processor.telemetry.stopTracking(job)
+                }
+            }
         }
-        logger.trace { "Postpone job ${job.id} for $delay" }
     }
 
     private fun scheduleJob(job: T, delay: JobDelay, group: JobExclusionGroup?): ScheduledFuture<*> {
@@ -216,17 +267,30 @@ abstract class AbstractJobProcessor<T : AbstractJob> private constructor(
         val context = captureSchedulingContext()
         return scheduler.schedule({
             try {
-                context.apply {
-                    threadPool.submitTask(JobExecutionTask(job, group))
-                }
+                context.apply(SubmitDelayedJobTask(job, this, group))
             } catch (e: Throwable) {
-                logger.error(e) { "Failed to submit job ${job.id} for execution" }
+                logger.error(e, UnableToSubmitDelayedJobMessage(job))
             } finally {
                 // Removed whether the hand-off succeeded or threw, so a failed hand-off never
                 // stays listed as delayed.
                 schedules.remove(job.id)
             }
         }, delay.toDuration().toMillis(), MILLISECONDS)
+    }
+
+    private class SubmitDelayedJobTask<T : AbstractJob>(
+        private val job: T,
+        private val processor: AbstractJobProcessor<T>,
+        private val group: JobExclusionGroup?
+    ) : () -> Unit {
+        override fun invoke() {
+            // Jobs that left DELAYED during the wait are only traced, never submitted.
+            if (job.state == JobState.DELAYED) {
+                processor.doSubmit(job, group)
+            } else {
+                processor.logger.trace(DelayedJobNotSubmittedMessage(job))
+            }
+        }
     }
 
     internal abstract fun captureSchedulingContext(): ExecutionContext
@@ -242,9 +306,9 @@ abstract class AbstractJobProcessor<T : AbstractJob> private constructor(
 
                 if (canceled) {
                     replacedJob = currentJob
-                    logger.trace { "Canceled existing job ${currentJob.id} that belongs to group $group before submitting ${job.id}" }
+                    logger.trace(ReplacedJobMessage(currentJob, job, group))
                 } else {
-                    logger.warn { "Failed to cancel existing job ${currentJob.id} that belongs to group $group before submitting ${job.id}" }
+                    logger.warn(UnableToReplaceJobMessage(currentJob, job, group))
                 }
             }
 
@@ -257,19 +321,23 @@ abstract class AbstractJobProcessor<T : AbstractJob> private constructor(
     private fun cleanUpExclusionGroup(job: T, group: JobExclusionGroup) {
         // Clears the group only while it still holds this job, so a job that replaced it keeps the
         // group when the older task finishes.
-        exclusionGroups.compute(group) { _, currentJob ->
-            if (currentJob == job) {
-                return@compute null
-            }
+        exclusionGroups.compute(group, CleanUpExclusionGroupFilter(job))
+    }
 
-            currentJob
-        }
+    private class CleanUpExclusionGroupFilter<T : AbstractJob>(
+        private val job: T
+    ) : (JobExclusionGroup, T?) -> T? {
+        /**
+         * Clears the group's entry only while it still holds this job; any other job stays.
+         */
+        override fun invoke(group: JobExclusionGroup, currentJob: T?): T? =
+            if (currentJob == job) null else currentJob
     }
 
     override fun cancel(jobId: JobId): Boolean {
         val canceled = doCancel(jobId)
         if (canceled) {
-            logger.trace { "Cancel job $jobId" }
+            logger.trace(CanceledJobMessage(jobId))
         }
         return canceled
     }
@@ -284,18 +352,36 @@ abstract class AbstractJobProcessor<T : AbstractJob> private constructor(
     }
 
     private fun doCancel(jobId: JobId): Boolean {
-        var canceled = false
+        val canceled = Ref.BooleanRef()
 
         // Cancel runs inside computeIfPresent, serialized with registration and removal of the
-        // same id. An unknown id returns false. Returning the job keeps the mapping; the task
-        // removes it later.
-        jobs.computeIfPresent(jobId) { _, job ->
-            job.apply {
-                canceled = cancel()
+        // same id. An unknown id returns false. A canceled job leaves the registries at once, and
+        // its schedule or queued task is canceled.
+        jobs.computeIfPresent(jobId, CancelJobUpdate(canceled, this, jobId))
+
+        return canceled.element
+    }
+
+    private class CancelJobUpdate<T : AbstractJob>(
+        private val canceled: Ref.BooleanRef,
+        private val processor: AbstractJobProcessor<T>,
+        private val jobId: JobId
+    ) : (JobId, T) -> T? {
+        /**
+         * The result goes into canceled so the caller can read it after this returns.
+         */
+        override fun invoke(id: JobId, job: T): T? {
+            canceled.element = job.tryCancel()
+            return if (canceled.element) {
+                // cancel and remove from holders
+                processor.schedules.remove(jobId)?.future?.cancel(false)
+                processor.executions.remove(jobId)?.future?.cancel(false)
+                processor.telemetry.stopTracking(job)
+                null
+            } else {
+                job
             }
         }
-
-        return canceled
     }
 
     override fun getJob(jobId: JobId): T? {
@@ -303,10 +389,8 @@ abstract class AbstractJobProcessor<T : AbstractJob> private constructor(
     }
 
     override fun waitFor(jobId: JobId, timeout: Duration) {
-        logger.trace { "Wait for job $jobId to be processed at most $timeout" }
-        // Looked up lazily, so the message shows the job itself while it is still registered and
-        // the bare id otherwise.
-        val message = { "Job ${jobs[jobId] ?: jobId} has not been processed in $timeout" }
+        logger.trace(WaitingForJobMessage(timeout, jobId))
+        val message = TimeoutWaitingForJobMessage(timeout, this, jobId)
         // One budget covers both phases: with a 10s timeout and 3s spent on the schedule, the
         // execution wait gets 7s.
         var elapsed = Duration.ZERO
@@ -324,7 +408,7 @@ abstract class AbstractJobProcessor<T : AbstractJob> private constructor(
 
     override fun waitForAll(timeout: Duration) {
         if (jobs.isEmpty()) {
-            logger.trace { "No jobs to wait for" }
+            logger.trace(NoActiveJobsMessage)
             return
         }
 
@@ -333,7 +417,7 @@ abstract class AbstractJobProcessor<T : AbstractJob> private constructor(
         // on pending and running ones.
         val elapsedForPending = waitForPendingAndRunningJobs(timeout - elapsedForDelayed)
 
-        logger.trace { "Jobs waiting: $elapsedForDelayed delayed, $elapsedForPending pending" }
+        logger.trace(WaitedAllJobsMessage(elapsedForDelayed, elapsedForPending))
     }
 
     private fun waitForDelayedJobs(timeout: Duration): Duration {
@@ -391,11 +475,9 @@ abstract class AbstractJobProcessor<T : AbstractJob> private constructor(
             // Catches Throwable so a failure in the context or the job never escapes to the pool
             // thread.
             try {
-                context.apply {
-                    runInContext()
-                }
+                context.apply(RunInContextTask(this))
             } catch (e: Throwable) {
-                logger.error(e) { "Failed to run task for job with priority $priority" }
+                logger.error(e, RunContextErrorMessage(this))
             }
         }
 
@@ -403,15 +485,15 @@ abstract class AbstractJobProcessor<T : AbstractJob> private constructor(
             try {
                 // A canceled job is skipped but still passes through the finally cleanup below.
                 if (job.state == JobState.CANCELED) {
+                    logger.trace(ExecuteJobCanceledMessage(this))
                     return
                 }
 
                 executeJob()
             } catch (e: Throwable) {
-                logger.error(e) { "Failed to execute task for job with priority $priority" }
+                logger.error(e, UnknownJobErrorMessage(this))
             } finally {
-                // Cleanup runs in finally for executed, failed and canceled jobs alike, so a job
-                // canceled while queued leaves the registries only when its task is picked up.
+                // Cleanup runs in finally for executed, failed and canceled jobs alike.
                 executions.remove(job.id)
                 jobs.remove(job.id)
 
@@ -425,7 +507,7 @@ abstract class AbstractJobProcessor<T : AbstractJob> private constructor(
             // -1 stands for an unknown pending time.
             val pendingTime = job.timing.pendingTime()?.toMillis() ?: -1L
 
-            logger.trace { "Try to execute job ${job.id} with priority $priority that was pending for ${pendingTime}ms" }
+            logger.trace(ExecuteJobStartedMessage(this, pendingTime))
 
             // Set before tryExecute so the running thread is known while the job executes.
             job.executingThread = Thread.currentThread()
@@ -435,15 +517,195 @@ abstract class AbstractJobProcessor<T : AbstractJob> private constructor(
             // possible after it ran.
             if (executed) {
                 if (job.state == JobState.FAILED) {
-                    logger.error(job.executionError) { "Failed to execute job ${job.id}" }
+                    logger.error(job.executionError, ExecuteJobFailedMessage(this))
                 }
 
                 val runningTime = job.timing.runningTime()?.toMillis() ?: -1L
 
-                logger.trace { "Execute job ${job.id} with priority $priority that was pending for ${pendingTime}ms and was running for ${runningTime}ms" }
+                logger.trace(ExecuteJobFinishedMessage(this, pendingTime, runningTime))
             } else {
                 logger.trace { "Job ${job.id} with priority $priority that was pending for ${pendingTime}ms has not been executed" }
             }
+        }
+    }
+
+    private class RunInContextTask(
+        private val task: AbstractJobProcessor<*>.JobExecutionTask
+    ) : () -> Unit {
+        /**
+         * Delegates to the task so it can be passed where a plain function is expected.
+         */
+        override fun invoke() {
+            task.runInContext()
+        }
+    }
+
+    private class SubmittedJobMessage(private val job: AbstractJob) : () -> Any? {
+        /**
+         * The text is built only when this function is invoked.
+         */
+        override fun invoke(): Any? {
+            return "Submitted job ${job.id}"
+        }
+    }
+
+    private class ScheduledJobMessage(
+        private val job: AbstractJob,
+        private val delay: JobDelay
+    ) : () -> Any? {
+        /**
+         * Reports the time until submission to the pool, not until the job runs.
+         */
+        override fun invoke(): Any? =
+            "Scheduled job ${job.id} to be submitted in ${delay.toHumanString()}"
+    }
+
+    internal class DelayedJobNotSubmittedMessage(
+        private val job: AbstractJob
+    ) : () -> Any? {
+        /**
+         * Prints the whole job via toString, unlike the sibling messages that print only ids.
+         */
+        override fun invoke(): Any? =
+            "Delayed job $job is not submitted as already in state ${job.state}"
+    }
+
+    private class UnableToSubmitDelayedJobMessage(
+        private val job: AbstractJob
+    ) : () -> Any? {
+        /**
+         * Includes only the job id; neither the cause nor the state is part of the text.
+         */
+        override fun invoke(): Any? = "Unable to submit delayed job ${job.id}"
+    }
+
+    private class ReplacedJobMessage(
+        private val currentJob: AbstractJob,
+        private val job: AbstractJob,
+        private val group: JobExclusionGroup
+    ) : () -> Any? {
+        /**
+         * Names the old and the new job ids together with their shared group.
+         */
+        override fun invoke(): Any? = "Replaced job ${currentJob.id} with new one ${job.id} in group ${group.id}"
+    }
+
+    private class UnableToReplaceJobMessage(
+        private val currentJob: AbstractJob,
+        private val job: AbstractJob,
+        private val group: JobExclusionGroup
+    ) : () -> Any? {
+        override fun invoke(): Any? {
+            // Shows the previous job's state as read when the message is built.
+            return "Unable to replace previous job ${currentJob.id}" +
+                   "(status=${currentJob.state}) with ${job.id} in group ${group.id}. "
+        }
+    }
+
+    private class CanceledJobMessage(
+        private val jobId: JobId
+    ) : () -> Any? {
+        /**
+         * Holds only the id, so no job instance is needed to build the text.
+         */
+        override fun invoke(): Any? = "Canceled job $jobId"
+    }
+
+    private class WaitingForJobMessage(
+        private val timeout: Duration,
+        private val jobId: JobId
+    ) : () -> Any? {
+        /**
+         * The timeout is shown through toHumanString rather than as raw Duration text.
+         */
+        override fun invoke(): Any? = "Waiting ${timeout.toHumanString()} for job $jobId"
+    }
+
+    private class TimeoutWaitingForJobMessage(
+        private val timeout: Duration,
+        private val processor: AbstractJobProcessor<*>,
+        private val jobId: JobId
+    ) : () -> String {
+        /**
+         * Looks the job up when invoked, so the output reflects that moment, not the timeout.
+         */
+        override fun invoke(): String =
+            "Timeout (${timeout.toHumanString()}) while waiting for job ${processor.getJob(jobId)}"
+    }
+
+    /**
+     * A single object suffices because the text needs no per-call data.
+     */
+    private object NoActiveJobsMessage : () -> Any? {
+        override fun invoke(): Any? = "No active jobs to wait for"
+    }
+
+    private class WaitedAllJobsMessage(
+        private val elapsedForDelayed: Duration,
+        private val elapsedForPending: Duration
+    ) : () -> Any? {
+        override fun invoke(): Any? {
+            // The total is the sum of both waits, e.g. 2s delayed plus 3s pending gives 5s.
+            val elapsed = elapsedForDelayed + elapsedForPending
+            return "Waited all jobs for ${elapsed.toHumanString()}"
+        }
+    }
+
+    private class RunContextErrorMessage(
+        private val task: AbstractJobProcessor<*>.JobExecutionTask
+    ) : () -> Any? {
+        /**
+         * Reports a failure to apply the job's context, not a failure of the job itself.
+         */
+        override fun invoke(): Any? = "Unable to apply context for job ${task.job.id} execution"
+    }
+
+    private class ExecuteJobCanceledMessage(
+        private val task: AbstractJobProcessor<*>.JobExecutionTask
+    ) : () -> Any? {
+        /**
+         * The wording assumes the job was canceled before its execution began.
+         */
+        override fun invoke(): Any? = "Job ${task.job.id} has been canceled before execution"
+    }
+
+    private class UnknownJobErrorMessage(
+        private val task: AbstractJobProcessor<*>.JobExecutionTask
+    ) : () -> Any? {
+        /**
+         * Includes only the job id; the causing error is not part of this text.
+         */
+        override fun invoke(): Any? = "Unknown error while execution job ${task.job.id}"
+    }
+
+    /**
+     * Holds the task rather than its id, so the id is read only when the text is built.
+     */
+    private class ExecuteJobStartedMessage(
+        private val task: AbstractJobProcessor<*>.JobExecutionTask,
+        private val pendingTime: Long
+    ) : () -> Any? {
+        override fun invoke(): Any? =
+            "Executing job ${task.job.id}, pending time: ${pendingTime}ms"
+    }
+
+    private class ExecuteJobFailedMessage(
+        private val task: AbstractJobProcessor<*>.JobExecutionTask
+    ) : () -> Any? {
+        /**
+         * Prints "null" as the message when the job has no recorded execution error.
+         */
+        override fun invoke(): Any? = "Job ${task.job.id} failed with error: ${task.job.executionError?.localizedMessage}"
+    }
+
+    private class ExecuteJobFinishedMessage(
+        private val task: AbstractJobProcessor<*>.JobExecutionTask,
+        private val pendingTime: Long,
+        private val runningTime: Long
+    ) : () -> Any? {
+        override fun invoke(): Any? {
+            // Job state is read when the message is invoked, not when it is constructed.
+            return "Finished job ${task.job.id} in state: ${task.job.state}, pending time: ${pendingTime}ms, running time: ${runningTime}ms"
         }
     }
 

@@ -47,8 +47,9 @@ abstract class AbstractJobThreadPool(val name: String,
     override var maxPoolSize: Int
         get() = maximumPoolSize
         set(newSize) {
-            // Manual resizing is rejected while autoscaling owns the pool size.
-            if (currentAutoscalingTarget != null) throw IllegalStateException("Cannot change max pool size while autoscaling is enabled")
+            // Manual resizing is rejected while autoscaling owns the pool size; the autoscaling
+            // check itself resizes it.
+            if (currentAutoscalingTarget?.isApplying == false) throw IllegalStateException("Cannot change max pool size while autoscaling is enabled")
 
             val oldSize = maximumPoolSize
             poolSizeMonitor.withLock {
@@ -103,8 +104,8 @@ abstract class AbstractJobThreadPool(val name: String,
         }
     }
 
-    override val autoscalingInfo: String? get() = currentAutoscalingTarget?.toString()
-    override val autoscalingEnabled: Boolean get() = currentAutoscalingTarget != null
+    override fun getAutoscalingInfo(): String? = currentAutoscalingTarget?.toString()
+    override fun getAutoscalingEnabled(): Boolean = currentAutoscalingTarget != null
 
     override fun destroy() {
         logger.trace { "Destroying thread pool..." }

@@ -8,7 +8,7 @@ import jetbrains.youtrack.core.util.string.underscored
 data class JobId(val prefix: String, val uniqueId: String) {
 
     constructor(jobClass: KClass<out Job>, metadata: String? = null) : this(
-        join(abbreviatePackageName(jobClass.java.name), metadata ?: ""),
+        join(jobClass.java.name.abbreviatePackageName(), metadata ?: ""),
         uniqueId()
     )
 

@@ -42,13 +42,26 @@ class AutoscalingTarget(val threadPool: JobThreadPool,
         }
     }
 
+    @Volatile
+    private var applyingThread: Thread? = null
+
+    /**
+     * True on the thread running this target's check: the pool lets only this resizing through.
+     */
+    val isApplying: Boolean get() = applyingThread == Thread.currentThread()
+
     fun applyOnce() {
-        // Grows only when the backlog exceeds the threshold and the pool already runs at its
-        // maximum size.
-        if (threadPool.pendingTaskCount > queueSizeThreshold && threadPool.currentPoolSize >= threadPool.maxPoolSize) {
-            scaleOut()
-        } else if (scaleSteps.get() > 0) {
-            scaleIn()
+        applyingThread = Thread.currentThread()
+        try {
+            // Grows only when the backlog exceeds the threshold and the pool already runs at its
+            // maximum size.
+            if (threadPool.pendingTaskCount > queueSizeThreshold && threadPool.currentPoolSize >= threadPool.maxPoolSize) {
+                scaleOut()
+            } else if (scaleSteps.get() > 0) {
+                scaleIn()
+            }
+        } finally {
+            applyingThread = null
         }
     }
 

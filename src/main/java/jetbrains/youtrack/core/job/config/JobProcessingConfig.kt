@@ -13,10 +13,10 @@ import org.springframework.context.annotation.Configuration
 @Configuration
 @EnableJobProcessorReporting
 @EnableJobThreadPoolAutoscaling
-class JobProcessingConfig {
+open class JobProcessingConfig {
     @Bean
-    fun jobProcessorScopeValidator() = JobProcessorScopeValidator()
+    open fun jobProcessorScopeValidator() = JobProcessorScopeValidator()
 
     @Bean
-    fun jobThreadPoolScopeValidator() = JobThreadPoolScopeValidator()
+    open fun jobThreadPoolScopeValidator() = JobThreadPoolScopeValidator()
 }

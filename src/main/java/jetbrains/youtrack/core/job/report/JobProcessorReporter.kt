@@ -100,7 +100,7 @@ class JobProcessorReporter : JobProcessorReporting {
                     val runningJobsPrint = printRunningJobs(MAX_JOBS_TO_REPORT_IN_LOG)
                     """
                     Job report:
-                      Pending job count: ${telemetry.getPendingJobCount()}
+                      Pending job count: ${telemetry.pendingJobCount}
                       Running jobs: $runningJobsPrint
                     """.trimIndent()
                 }
@@ -111,5 +111,5 @@ class JobProcessorReporter : JobProcessorReporting {
     }
 
     private fun hasActiveJobs(telemetry: JobProcessorTelemetry<*>) =
-        telemetry.getRunningJobCount() > 0
+        telemetry.runningJobCount > 0
 }

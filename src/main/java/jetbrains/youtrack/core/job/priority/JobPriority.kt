@@ -1,0 +1,5 @@
+package jetbrains.youtrack.core.job.priority
+
+enum class JobPriority {
+    NORMAL
+}

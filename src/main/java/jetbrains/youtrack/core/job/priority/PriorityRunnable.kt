@@ -1,0 +1,5 @@
+package jetbrains.youtrack.core.job.priority
+
+interface PriorityRunnable : Runnable {
+    val priority: JobPriority
+}
