@@ -1,6 +1,6 @@
 package jetbrains.youtrack.textindex;
 
-import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.youtrack.spring.runtime.ServiceLocator;
 
 @Deprecated
 public class TextIndexOperationsCompat {

@@ -96,5 +96,5 @@ class XdWidgetPlace(entity: Entity) : XdEnumEntity(entity) {
 
     // Widget properties that must be filled for widgets shown at this place
     @JvmField
-    var requiredProperties: Set<KMutableProperty1<XdWidget, String>> = setOf()
+    var requiredProperties: Set<KMutableProperty1<XdWidget, String?>> = setOf()
 }

@@ -1,7 +1,7 @@
 package jetbrains.youtrack.core.legacy
 
 import jetbrains.exodus.database.TransientStoreSession
-import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.teamsys.dnq.runtime.util.TransientQueryCancellingPolicyProvider
 

@@ -31,7 +31,7 @@ abstract class RevertableProjectDocumentNumberProvider : ProjectDocumentNumberPr
         val projectId = project.entityId.localId
         // Two threads may both build a sequence for a new project; putIfAbsent keeps the first, so
         // every caller shares one instance and one lock.
-        return sequences[projectId] ?: getPersistentEntityStore().run {
+        return sequences[projectId] ?: persistentEntityStore.run {
             getSequence(andCheckCurrentTransaction, project.sequenceName, 1).let { sequence ->
                 RevertableSequence(project.entityId.localId, sequence)
             }
@@ -43,7 +43,7 @@ abstract class RevertableProjectDocumentNumberProvider : ProjectDocumentNumberPr
 
         fun increment(): Long {
             synchronized(this) {
-                val txn = getPersistentEntityStore()
+                val txn = persistentEntityStore
                         .andCheckCurrentTransaction
                         .environmentTransaction
 
@@ -81,7 +81,7 @@ abstract class RevertableProjectDocumentNumberProvider : ProjectDocumentNumberPr
 
         fun tryRevert(): Boolean {
             synchronized(this) {
-                val txn = getPersistentEntityStore()
+                val txn = persistentEntityStore
                         .andCheckCurrentTransaction
                         .environmentTransaction
 

@@ -31,7 +31,7 @@ abstract class SequentialProjectDocumentNumberProvider : ProjectDocumentNumberPr
         val projectId = project.entityId.localId
         // Concurrent first lookups may create two sequences; putIfAbsent keeps one, so all callers
         // share it.
-        return sequences[projectId] ?: getPersistentEntityStore().run {
+        return sequences[projectId] ?: persistentEntityStore.run {
             getSequence(andCheckCurrentTransaction, project.sequenceName, 1)
         }.let { sequences.putIfAbsent(projectId, it) ?: it }
     }

@@ -11,7 +11,7 @@ import jetbrains.exodus.kotlin.notNull
 private val nil = Any()
 
 fun <K : Any, T> getCachedValue(keyFun: () -> K, valueFun: () -> T): T? {
-    return getCachedValue(getPersistentEntityStore().currentTransaction, keyFun, valueFun)
+    return getCachedValue(persistentEntityStore.currentTransaction, keyFun, valueFun)
 }
 
 fun <K : Any, T> getCachedValue(txn: PersistentStoreTransaction?, keyFun: () -> K, valueFun: () -> T): T? {
@@ -26,7 +26,7 @@ fun <K : Any, T> getCachedValue(txn: PersistentStoreTransaction?, keyFun: () -> 
 }
 
 fun <T> getCachedValue(key: String, valueFun: () -> T): T? {
-    return getCachedValue(getPersistentEntityStore().currentTransaction, key, valueFun)
+    return getCachedValue(persistentEntityStore.currentTransaction, key, valueFun)
 }
 
 fun <T> getCachedValue(txn: PersistentStoreTransaction?, key: String, valueFun: () -> T): T? {
@@ -36,7 +36,7 @@ fun <T> getCachedValue(txn: PersistentStoreTransaction?, key: String, valueFun: 
     return (cached ?: valueFun().also { envTxn.setUserObject(key, it ?: nil) }) as T
 }
 
-fun <T> withNoStoreGetCaching(store: PersistentEntityStoreImpl = getPersistentEntityStore(), action: () -> T): T? {
+fun <T> withNoStoreGetCaching(store: PersistentEntityStoreImpl = persistentEntityStore, action: () -> T): T? {
     val txn = store.andCheckCurrentTransaction.environmentTransaction as TransactionBase
     try {
         // The flag is cleared in finally, so an exception from action does not leave caching off.
@@ -47,7 +47,7 @@ fun <T> withNoStoreGetCaching(store: PersistentEntityStoreImpl = getPersistentEn
     }
 }
 
-fun <T : Any> withNoStoreGetCachingNotNull(store: PersistentEntityStoreImpl = getPersistentEntityStore(), action: () -> T?): T {
+fun <T : Any> withNoStoreGetCachingNotNull(store: PersistentEntityStoreImpl = persistentEntityStore, action: () -> T?): T {
     // notNull throws when action returns null.
     return withNoStoreGetCaching(store, action).notNull
 }

@@ -21,7 +21,7 @@ interface XdLogicalDeleteEntity {
     fun markDeleted() {
         deleted = true
         deletedTime = DateTime.now().millis
-        logicalDeleteEntityHandlerRegistry.markDeletedEntity(this as XdEntity)
+        getLogicalDeleteEntityHandlerRegistry().markDeletedEntity(this as XdEntity)
     }
 
     /**
@@ -40,6 +40,6 @@ interface XdLogicalDeleteEntity {
     fun restore() {
         deleted = false
         deletedTime = null
-        logicalDeleteEntityHandlerRegistry.restoreEntity(this as XdEntity)
+        getLogicalDeleteEntityHandlerRegistry().restoreEntity(this as XdEntity)
     }
 }

@@ -8,8 +8,8 @@ import kotlinx.dnq.query.isNotEmpty
 
 interface XdVisibilityEntity : SecurityCompatible {
 
-    val permittedGroup: XdMutableQuery<XdUserGroup>
-    val permittedUser: XdMutableQuery<XdUser>
+    override val permittedGroup: XdMutableQuery<XdUserGroup>
+    override val permittedUser: XdMutableQuery<XdUser>
 
     /**
      * True if either list has an entry; false only when both are empty.

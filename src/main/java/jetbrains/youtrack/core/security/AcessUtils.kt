@@ -15,7 +15,7 @@ inline fun <reified T : XdEntity> Sequence<T>.filterReadAccessible(user: XdUser 
         return emptySequence()
     }
     // let system user view everything
-    if (user.isSystem) {
+    if (user.isSystem()) {
         return this
     }
     // Lazy: each element is checked only while the sequence is iterated, against the user resolved
@@ -28,7 +28,7 @@ inline fun <reified T : XdEntity> Iterable<T>.filterReadAccessible(user: XdUser 
         return emptyList()
     }
     // let system user view everything
-    if (user.isSystem) {
+    if (user.isSystem()) {
         // This returns the receiver itself, not a copy. The filter path below returns a new List.
         return this
     }

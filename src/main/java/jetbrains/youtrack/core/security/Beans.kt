@@ -12,7 +12,7 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
 fun getSecurity(): Security = ServiceLocator.getBean("security") as Security
 
 val loggedInUserOrNull: XdUser?
-    get() = principalManager.principal
+    get() = principalManager.getPrincipal()
 
 val loggedInUser: XdUser
     get() = loggedInUserOrNull ?: throw ClientErrorException(Response.Status.UNAUTHORIZED)

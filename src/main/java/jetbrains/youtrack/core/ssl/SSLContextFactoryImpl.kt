@@ -7,9 +7,9 @@ import kotlinx.dnq.toXd
 
 class SSLContextFactoryImpl : SSLContextFactory {
   /**
-   * A null key still reaches createSSLContext, called on a null receiver.
+   * A null key still reaches createSSLContext, which then builds the context without a key.
    */
   @Deprecated("use createSSLContext top level function")
   override fun createContext(key: Entity?): SSLContext =
-      key?.toXd<XdStorageEntry>().createSSLContext()
+      createSSLContext(key?.toXd<XdStorageEntry>())
 }

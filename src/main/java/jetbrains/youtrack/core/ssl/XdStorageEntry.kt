@@ -54,6 +54,6 @@ class XdStorageEntry(entity: Entity) : XdEntity(entity) {
     fun getKey(): Key {
         // Keys are read with the shared default password, so they must be stored under that same
         // password.
-        return storage.getStore().getKey(this.keystoreAlias, DEFAULT_PASSWORD_CHARS)
+        return storage.store.getKey(this.keystoreAlias, DEFAULT_PASSWORD_CHARS)
     }
 }

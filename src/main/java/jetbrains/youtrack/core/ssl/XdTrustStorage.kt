@@ -20,7 +20,7 @@ import kotlinx.dnq.singleton.XdSingletonEntityType
 class XdTrustStorage(entity: Entity) : XdStorage(entity) {
     companion object : XdSingletonEntityType<XdTrustStorage>("TrustStorage", TransientStoreContainer) {
         override fun XdTrustStorage.initSingleton() {
-            initStorage(this, "Trust Storage")
+            initStorage("Trust Storage")
         }
     }
 

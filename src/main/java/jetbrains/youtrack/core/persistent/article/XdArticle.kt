@@ -21,6 +21,7 @@ import kotlin.reflect.KProperty1
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.XdMutableQuery
+import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.and
 import kotlinx.dnq.query.contains
 import kotlinx.dnq.query.eq
@@ -246,4 +247,13 @@ class XdArticle(entity: Entity) : XdBaseArticle(entity), XdProjectDocument {
         // Called both for new articles and on a move when the former number cannot be reused.
         numberInProject = articleNumberProvider.next(project)
     }
+}
+
+/**
+ * The listed articles take the first ordinals in the listed order; the other articles of this
+ * query follow in their current order.
+ */
+fun XdQuery<XdArticle>.applyExplicitArticleOrder(children: Iterable<XdArticle>) {
+    val explicit = children.toList()
+    (explicit + toList().sortedBy { it.ordinal }.filter { it !in explicit }).forEachIndexed { i, article -> article.ordinal = i.toLong() }
 }

@@ -23,7 +23,7 @@ import jetbrains.youtrack.core.persistent.XdVisibilityEntity
 import jetbrains.youtrack.core.persistent.article.XdArticle
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
-import jetbrains.youtrack.spring.controller.BaseApplication
+import webr.framework.controller.BaseApplication
 
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
@@ -277,12 +277,12 @@ class XdIssue(entity: Entity) : XdEntity(entity), XdVisibilityEntity,
     description = null
     votes = 0
     numberInProject = 0
-    val c = eventContextProvider.currentTime
+    val c = getEventContextProvider().currentTime
     updated = c
-    (eventContextProvider.currentUser ?: reporter)?.let { updatedBy = it }
+    (getEventContextProvider().currentUser ?: reporter)?.let { updatedBy = it }
     created = c
 
-    issueCustomFieldsPlugin.setDefaultFiledValues(this)
+    getIssueCustomFieldsPlugin().setDefaultFiledValues(this)
   }
 
   /**
@@ -301,7 +301,7 @@ class XdIssue(entity: Entity) : XdEntity(entity), XdVisibilityEntity,
     issue.creator = creator
     issue.unauthenticatedReporter = unauthenticatedReporter
 
-    issueCopyHandlers.handle(this, issue)
+    getIssueCopyHandlers().handle(this, issue)
 
     return issue
   }

@@ -31,7 +31,7 @@ abstract class XdIssueFolder : XdEntity {
   
   var customOrder: InputStream? by xdBlobProp()
   
-  abstract val queryProjects: XdQuery<XdProject>
+  abstract fun getQueryProjects(): XdQuery<XdProject>
   
   abstract fun isPinned(user: XdUser): Boolean
   

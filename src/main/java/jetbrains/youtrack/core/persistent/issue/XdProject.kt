@@ -19,7 +19,7 @@ import jetbrains.youtrack.core.persistent.projectShortNameResolver
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.persistent.visibility.VisibilityPolicy
-import jetbrains.youtrack.core.persistent.visibility.visibilityPolicyProviders
+import jetbrains.youtrack.core.persistent.visibility.getVisibilityPolicyProviders
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.XdNaturalWrapper
 import kotlinx.dnq.creator.findOrNew
@@ -139,7 +139,7 @@ class XdProject(entity: Entity) : XdIssueFolder(entity) {
   }
 
   val visibilityPolicy: VisibilityPolicy
-    get() = visibilityPolicyProviders.getVisibilityPolicy(this)
+    get() = getVisibilityPolicyProviders().getVisibilityPolicy(this)
 
   override fun getQueryProjects(): XdQuery<XdProject> {
     // For a project, the set of projects it covers is just itself.

@@ -15,7 +15,7 @@ val XdProject.historicalNames: XdMutableQuery<XdProjectHistoricalName> by xdChil
  * A project whose current key matches is returned directly.
  */
 fun XdProject.Companion.findNotArchivedByKey(key: String): XdProject? {
-  val project = XdProject.query(XdProject::key eq key).firstOrNull()
+  val project = XdProject.query(XdProject::shortName eq key).firstOrNull()
   if (project != null) {
     return project
   }

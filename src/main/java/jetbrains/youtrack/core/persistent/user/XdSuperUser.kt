@@ -36,7 +36,7 @@ open class XdSuperUser(entity: Entity) : XdUser(entity) {
         }
     }
 
-    override val isSystem: Boolean = true
+    override fun isSystem(): Boolean = true
 
     /**
      * Every group membership check passes for this user.

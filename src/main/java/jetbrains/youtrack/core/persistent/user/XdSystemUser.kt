@@ -45,9 +45,9 @@ open class XdSystemUser(entity: Entity) : XdSuperUser(entity) {
     /**
      * All visible names return only fullName, keeping the generated login out of view.
      */
-    override fun getVisibleNameWithLogin(): String = fullName
+    override val visibleNameWithLogin: String get() = fullName
 
-    override fun getVisibleNameWithEmail(): String = fullName
+    override val visibleNameWithEmail: String get() = fullName
 
-    override fun getVisibleName(): String = fullName
+    override val visibleName: String get() = fullName
 }

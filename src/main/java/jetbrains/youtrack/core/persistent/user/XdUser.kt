@@ -14,7 +14,7 @@ import jetbrains.youtrack.core.annotations.ApiVisualIgnore
 import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.core.persistent.SecretProviderEntity
 import jetbrains.youtrack.core.persistent.XdOrganization
-import jetbrains.youtrack.core.persistent.getFieldLengthConstraint
+import jetbrains.youtrack.core.persistent.fieldLengthConstraint
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.user.UserRegistrationHandlers
 import jetbrains.youtrack.spring.runtime.ServiceLocator
@@ -109,7 +109,7 @@ open class XdUser(entity: Entity) : XdAuthorityHolder(entity), SecretProviderEnt
     }
 
     @ApiDoc("The login of the user.")
-    var login by xdRequiredStringProp(true, false, null, "<no user>", getFieldLengthConstraint())
+    var login by xdRequiredStringProp(true, false, null, "<no user>", fieldLengthConstraint)
 
     var password by xdRequiredStringProp()
 
@@ -130,7 +130,7 @@ open class XdUser(entity: Entity) : XdAuthorityHolder(entity), SecretProviderEnt
     /**
      * Deleting the user also deletes its draft issues. Deleting an issue only clears the link.
      */
-    val draftIssues by xdLink0_N(
+    val draft by xdLink0_N(
         XdIssue::draftOwner,
         dbPropertyName = "draft",
         dbOppositePropertyName = "draftOwner",
@@ -148,7 +148,7 @@ open class XdUser(entity: Entity) : XdAuthorityHolder(entity), SecretProviderEnt
 
     val groups by xdLink0_N(XdUserGroup::users)
 
-    val visibleIssues by xdLink0_N(XdIssue::aliasVisibleUsers)
+    val permittedIssues by xdLink0_N(XdIssue::permittedUser)
 
     var type by xdLink1(XdUserType)
 

@@ -8,10 +8,10 @@ import jetbrains.youtrack.core.annotations.ApiClass
 import jetbrains.youtrack.core.annotations.ApiDoc
 import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.core.persistent.XdOrganization
-import jetbrains.youtrack.core.persistent.getFieldLengthConstraint
+import jetbrains.youtrack.core.persistent.fieldLengthConstraint
 import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.core.persistent.ServerLocaleProvider
 import jetbrains.youtrack.core.persistent.issue.XdProject
-import jetbrains.youtrack.core.service.ServerLocaleProvider
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 
 import kotlinx.dnq.XdNaturalEntityType
@@ -73,7 +73,7 @@ class XdUserGroup(entity: Entity) : XdAuthorityHolder(entity) {
     }
 
     @ApiDoc("The name of the group.")
-    var name by xdRequiredStringProp(unique = true, default = { _, _ -> getAllUsersGroupInLocale() }, constraints = getFieldLengthConstraint())
+    var name by xdRequiredStringProp(unique = true, default = { _, _ -> getAllUsersGroupInLocale() }, constraints = fieldLengthConstraint)
 
     @ApiDoc("The description of the group.")
     var description by xdStringProp()
@@ -85,7 +85,7 @@ class XdUserGroup(entity: Entity) : XdAuthorityHolder(entity) {
 
     var root: XdUserGroupRoot by xdParent(XdUserGroupRoot::roots)
 
-    val securedIssues by xdLink0_N(XdIssue::permittedGroup, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR)
+    val permittedIssues by xdLink0_N(XdIssue::permittedGroup, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR)
 
     @ApiDoc("If the group is the All Users group, this property is `true`.")
     var allUsersGroup by xdBooleanProp()
@@ -126,6 +126,6 @@ class XdUserGroup(entity: Entity) : XdAuthorityHolder(entity) {
     }
 
     val userCount: Long
-        get() = aggregatedUsers.size()
+        get() = aggregatedUsers.size().toLong()
 
 }

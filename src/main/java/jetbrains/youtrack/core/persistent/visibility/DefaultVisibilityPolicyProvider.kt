@@ -26,7 +26,7 @@ class DefaultVisibilityPolicyProvider : VisibilityPolicyProvider {
             } else {
                 // otherwise update only a draft issue with default visibility in the old project
                 // e.g. user creates an issue draft in old project but didn't change the visibility (used defaults)
-                issue.isDraft && oldProject.getVisibilityPolicy().isAllowedOrDefaultVisibility(issue)
+                issue.isDraft && oldProject.visibilityPolicy.isAllowedOrDefaultVisibility(issue)
             }
         }
     }

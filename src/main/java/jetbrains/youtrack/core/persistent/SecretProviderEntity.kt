@@ -1,0 +1,5 @@
+package jetbrains.youtrack.core.persistent
+
+interface SecretProviderEntity {
+    var secret: String
+}

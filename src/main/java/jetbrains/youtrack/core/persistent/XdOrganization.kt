@@ -1,0 +1,19 @@
+package jetbrains.youtrack.core.persistent
+
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.TransientStoreContainer
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import kotlinx.dnq.XdEntity
+import kotlinx.dnq.XdNaturalEntityType
+import kotlinx.dnq.xdLink0_N
+
+class XdOrganization(entity: Entity) : XdEntity(entity) {
+    companion object : XdNaturalEntityType<XdOrganization>("Organization", TransientStoreContainer)
+
+    val projects by xdLink0_N(XdProject::organization)
+    val ownUsers by xdLink0_N(XdUser::ownOrganizations)
+    val transitiveUsers by xdLink0_N(XdUser::transitiveOrganizations)
+    val groups by xdLink0_N(XdUserGroup::organizations)
+}
