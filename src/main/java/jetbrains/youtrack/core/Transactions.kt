@@ -13,9 +13,9 @@ val queryCancellingPolicyProvider: TransientQueryCancellingPolicyProvider?
  * An explicit cancelling policy wins over the provider's. With neither, the policy is null. The
  * first argument false marks a writable transaction.
  */
-fun <R> transactional(retryOnConflict: Boolean = false, cancellingPolicy: QueryCancellingPolicy? = null, block: (TransientStoreSession) -> R): R {
+fun <R> transactional(isNew: Boolean = false, cancellingPolicy: QueryCancellingPolicy? = null, block: (TransientStoreSession) -> R): R {
     return DnqUtils.getTransientStore().transactional(false, cancellingPolicy
-            ?: queryCancellingPolicyProvider?.queryCancellingPolicy, retryOnConflict, block)
+            ?: queryCancellingPolicyProvider?.queryCancellingPolicy, isNew, block)
 }
 
 fun <R> transactionalReadonly(block: (TransientStoreSession) -> R): R {
