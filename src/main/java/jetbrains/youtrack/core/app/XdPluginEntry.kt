@@ -31,7 +31,7 @@ class XdPluginEntry(entity: Entity) : XdEntity(entity) {
    * Stored property names differ from the Kotlin names; existing data depends on "workflow" and
    * "rules".
    */
-  var plugin by xdParent(XdPlugin::entries, dbPropertyName = "workflow", dbOppositePropertyName = "rules")
+  var plugin: XdPlugin by xdParent(XdPlugin::entries, dbPropertyName = "workflow", dbOppositePropertyName = "rules")
 
   // script name without package name
   var name by xdRequiredStringProp()

@@ -7,13 +7,14 @@ import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
+import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.xdLink0_N
 
 class XdOrganization(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdOrganization>("Organization", TransientStoreContainer)
 
-    val projects by xdLink0_N(XdProject::organization)
-    val ownUsers by xdLink0_N(XdUser::ownOrganizations)
-    val transitiveUsers by xdLink0_N(XdUser::transitiveOrganizations)
-    val groups by xdLink0_N(XdUserGroup::organizations)
+    val projects: XdMutableQuery<XdProject> by xdLink0_N(XdProject::organization)
+    val ownUsers: XdMutableQuery<XdUser> by xdLink0_N(XdUser::ownOrganizations)
+    val transitiveUsers: XdMutableQuery<XdUser> by xdLink0_N(XdUser::transitiveOrganizations)
+    val groups: XdMutableQuery<XdUserGroup> by xdLink0_N(XdUserGroup::organizations)
 }

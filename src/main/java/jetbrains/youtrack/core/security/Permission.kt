@@ -197,7 +197,7 @@ enum class Permission(
     // and 44 are skipped, and UPDATE_PROFILE (23) is declared before READ_USER_BASIC (13).
     // isGlobal of READ_USER_BASIC and READ_USER is read from the system property once, when the
     // enum is initialized, so a later change to the property does not affect them.
-    var key: String = key ?: KEY_PREFIX + name
+    var key: String = key ?: Permission.KEY_PREFIX + name
 
     // Uses the localized message when an l10n id exists. Entries built with an explicit key have
     // no l10n id and show the raw entry name, e.g. CREATE_PROJECT.

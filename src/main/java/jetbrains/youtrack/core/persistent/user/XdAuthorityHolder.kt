@@ -4,6 +4,7 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.TransientStoreContainer
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
+import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.xdChildren0_N
 
 abstract class XdAuthorityHolder(entity: Entity) : XdEntity(entity) {
@@ -12,5 +13,5 @@ abstract class XdAuthorityHolder(entity: Entity) : XdEntity(entity) {
     /**
      * Each grant has exactly one holder and is deleted along with it.
      */
-    val grantedRoles by xdChildren0_N(XdAssignedRole::holder)
+    val grantedRoles: XdMutableQuery<XdAssignedRole> by xdChildren0_N(XdAssignedRole::holder)
 }

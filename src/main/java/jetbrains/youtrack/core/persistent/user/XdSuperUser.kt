@@ -19,7 +19,7 @@ import java.util.Locale
 @ApiJsDocIgnore
 @AllowAllSecurity
 open class XdSuperUser(entity: Entity) : XdUser(entity) {
-    companion object : XdNaturalEntityType<XdSuperUser>("SuperUser", TransientStoreContainer), XdNaturalWrapper<XdSuperUser> {
+    companion object : XdNaturalEntityType<XdSuperUser>("SuperUser", TransientStoreContainer), XdNaturalWrapper {
         override fun naturalWrap(entity: Entity) = XdSuperUser(entity)
 
         /**

@@ -14,7 +14,7 @@ import kotlinx.dnq.XdNaturalWrapper
 @ApiJsDocIgnore
 @AllowAllSecurity
 open class XdSystemUser(entity: Entity) : XdSuperUser(entity) {
-    companion object : XdNaturalEntityType<XdSystemUser>("SystemUser", TransientStoreContainer), XdNaturalWrapper<XdSystemUser> {
+    companion object : XdNaturalEntityType<XdSystemUser>("SystemUser", TransientStoreContainer), XdNaturalWrapper {
         private const val SYSTEM_USER_NAME_PREFIX = "system_user@"
 
         /**

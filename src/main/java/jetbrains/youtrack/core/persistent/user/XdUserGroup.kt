@@ -16,6 +16,7 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
 
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.link.OnDeletePolicy
+import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
@@ -81,7 +82,7 @@ class XdUserGroup(entity: Entity) : XdAuthorityHolder(entity) {
     /**
      * FAIL on delete: a group cannot be deleted while it still links users.
      */
-    val users by xdLink0_N(XdUser::groups, onDelete = OnDeletePolicy.FAIL, onTargetDelete = OnDeletePolicy.CLEAR)
+    val users: XdMutableQuery<XdUser> by xdLink0_N(XdUser::groups, onDelete = OnDeletePolicy.FAIL, onTargetDelete = OnDeletePolicy.CLEAR)
 
     var root: XdUserGroupRoot by xdParent(XdUserGroupRoot::roots)
 
@@ -99,7 +100,7 @@ class XdUserGroup(entity: Entity) : XdAuthorityHolder(entity) {
      * FAIL both ways: neither this group nor a linked project can be deleted while the link
      * exists.
      */
-    val teamProjects by xdLink0_N(XdProject::team, onDelete = OnDeletePolicy.FAIL, onTargetDelete = OnDeletePolicy.FAIL)
+    val teamProjects: XdMutableQuery<XdProject> by xdLink0_N(XdProject::team, onDelete = OnDeletePolicy.FAIL, onTargetDelete = OnDeletePolicy.FAIL)
 
     /**
      * For the All Users group, membership is every user rather than the explicit users link.
