@@ -70,13 +70,14 @@ object XdModel {
 fun <T : XdEntity> Entity.toXd(): T =
         (XdModel[type] ?: throw IllegalStateException("Entity type $type is not registered")).entityType.wrap(this) as T
 
+/** Its name starts as the name of its enum field; the field finds it by a key of its own. */
 open class XdEnumEntity(entity: Entity) : XdEntity(entity) {
-    val name: String get() = pe.getProperty(NAME) as String
+    var name: String by xdRequiredStringProp()
 
     open fun getDisplayName(): String = name
 
     internal companion object {
-        const val NAME = "name"
+        const val FIELD = "\$enumField"
     }
 }
 
@@ -88,9 +89,10 @@ open class XdEnumEntityType<T : XdEnumEntity>(entityType: String, storeContainer
     fun enumField(init: T.() -> Unit = {}) = XdEnumFieldProvider(this, init)
 
     internal fun createEnumEntities(txn: PersistentStoreTransaction): List<() -> Unit> = enumFields.mapNotNull { (name, init) ->
-        if (txn.all(listOf(entityType)).any { it.getProperty(XdEnumEntity.NAME) == name }) return@mapNotNull null
+        if (txn.all(listOf(entityType)).any { it.getProperty(XdEnumEntity.FIELD) == name }) return@mapNotNull null
         val entity = wrap(txn.newEntity(entityType))
-        entity.pe.setProperty(XdEnumEntity.NAME, name)
+        entity.pe.setProperty(XdEnumEntity.FIELD, name)
+        entity.name = name
         return@mapNotNull { entity.init() }
     }
 }
@@ -98,7 +100,7 @@ open class XdEnumEntityType<T : XdEnumEntity>(entityType: String, storeContainer
 class XdEnumFieldProvider<T : XdEnumEntity>(private val type: XdEnumEntityType<T>, private val init: T.() -> Unit) {
     operator fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, T> {
         type.enumFields[property.name] = init
-        return ReadOnlyProperty { _, p -> type.all().asSequence().first { it.name == p.name } }
+        return ReadOnlyProperty { _, p -> type.all().asSequence().first { it.pe.getProperty(XdEnumEntity.FIELD) == p.name } }
     }
 }
 

@@ -6,7 +6,6 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.EntityIterable
 import jetbrains.exodus.entitystore.PersistentEntityStoreImpl
 import jetbrains.exodus.entitystore.QueryCancellingPolicy
-import jetbrains.exodus.entitystore.TransactionConflictException
 import jetbrains.exodus.entitystore.TransientChangesMultiplexer
 
 interface TransientEntity : Entity
@@ -26,24 +25,20 @@ class TransientEntityStore(val persistentStore: PersistentEntityStoreImpl = Pers
     val changesMultiplexer = TransientChangesMultiplexer()
 
     /**
-     * Runs block in a new transaction and commits it; inside a transaction of this store, runs block
-     * in that one. An exception drops the changes; a commit conflict runs block again when
-     * retryOnConflict is set.
+     * Runs block in a new transaction and commits it. Inside a transaction of this store, block runs
+     * in that one unless isNew is set; a new one sets the current aside until it ends. An exception
+     * drops the changes.
      */
     inline fun <T> transactional(readonly: Boolean = false, queryCancellingPolicy: QueryCancellingPolicy? = null,
-                                 retryOnConflict: Boolean = false, block: (TransientStoreSession) -> T): T {
-        persistentStore.currentTransaction?.let { return block(it) }
-        while (true) {
-            val txn = persistentStore.beginTransaction(readonly, queryCancellingPolicy)
-            try {
-                val result = block(txn)
-                txn.flush()
-                return result
-            } catch (e: TransactionConflictException) {
-                if (!retryOnConflict) throw e
-            } finally {
-                persistentStore.endTransaction(txn)
-            }
+                                 isNew: Boolean = false, block: (TransientStoreSession) -> T): T {
+        if (!isNew) persistentStore.currentTransaction?.let { return block(it) }
+        val txn = persistentStore.beginTransaction(readonly, queryCancellingPolicy)
+        try {
+            val result = block(txn)
+            txn.flush()
+            return result
+        } finally {
+            persistentStore.endTransaction(txn)
         }
     }
 }

@@ -79,6 +79,3 @@ class PersistentSequence(initial: Long) {
 }
 
 interface QueryCancellingPolicy
-
-/** Thrown on commit when another transaction committed an entity this one changed. */
-class TransactionConflictException(message: String) : RuntimeException(message)

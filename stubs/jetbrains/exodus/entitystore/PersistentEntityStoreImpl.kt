@@ -45,14 +45,14 @@ class PersistentEntityStoreImpl {
     fun getSequence(txn: PersistentStoreTransaction, name: String, initialValue: Long = 0): PersistentSequence =
             sequences.computeIfAbsent(name) { PersistentSequence(initialValue - 1) }
 
-    fun beginTransaction(readonly: Boolean, queryCancellingPolicy: QueryCancellingPolicy?): PersistentStoreTransaction {
-        check(current.get() == null) { "A transaction is already open in this thread" }
-        return PersistentStoreTransaction(this, readonly, queryCancellingPolicy).also { current.set(it) }
-    }
+    /** The new transaction becomes the current one of this thread until it ends. */
+    fun beginTransaction(readonly: Boolean, queryCancellingPolicy: QueryCancellingPolicy?): PersistentStoreTransaction =
+            PersistentStoreTransaction(this, readonly, queryCancellingPolicy, current.get()).also { current.set(it) }
 
+    /** Drops what the transaction did not commit and makes the one it set aside current again. */
     fun endTransaction(txn: PersistentStoreTransaction) {
         txn.revert()
-        if (current.get() === txn) current.remove()
+        if (txn.suspended != null) current.set(txn.suspended) else current.remove()
     }
 
     internal fun committed(id: PersistentEntityId): EntityData? = committed[id]
@@ -70,7 +70,7 @@ class PersistentEntityStoreImpl {
     @Synchronized
     internal fun commit(changes: Map<PersistentEntityId, EntityData?>, baseVersions: Map<PersistentEntityId, Long>) {
         for ((id, version) in baseVersions) {
-            if (committed[id]?.version != version) throw TransactionConflictException("Entity $id was changed by another transaction")
+            if (committed[id]?.version != version) throw ConcurrentModificationException("Entity $id was changed by another transaction")
         }
         for ((id, data) in changes) {
             if (data == null) {
@@ -90,7 +90,8 @@ class PersistentEntityStoreImpl {
 class PersistentStoreTransaction internal constructor(
     val store: PersistentEntityStoreImpl,
     val isReadonly: Boolean,
-    val queryCancellingPolicy: QueryCancellingPolicy?
+    val queryCancellingPolicy: QueryCancellingPolicy?,
+    internal val suspended: PersistentStoreTransaction?
 ) : TransientStoreSession {
     val environmentTransaction: Transaction = TransactionBase()
     private val changes = LinkedHashMap<PersistentEntityId, EntityData?>()
