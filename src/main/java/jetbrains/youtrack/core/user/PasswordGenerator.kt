@@ -9,7 +9,7 @@ object PasswordGenerator {
      * Gives the user a random password that nobody knows, stored salted and hashed.
      */
     fun generateFor(user: XdUser) {
-        user.salt = RandomStringUtils.randomAlphanumeric(16)
-        user.password = DigestUtils.sha256Hex(user.salt + RandomStringUtils.randomAlphanumeric(32))
+        user.salt = RandomStringUtils.secure().nextAlphanumeric(16)
+        user.password = DigestUtils.sha256Hex(user.salt + RandomStringUtils.secure().nextAlphanumeric(32))
     }
 }

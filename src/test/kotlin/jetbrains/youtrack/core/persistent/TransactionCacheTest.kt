@@ -37,7 +37,7 @@ class TransactionCacheTest {
     fun `a null value is cached too, under a computed key`() {
         var calls = 0
         transactional {
-            repeat(2) { assertNull(getCachedValue({ "n" to 1 }) { calls++; null }) }
+            repeat(2) { assertNull(getCachedValue({ "n" to 1 }) { calls++; null as String? }) }
         }
         assertEquals(1, calls)
     }
