@@ -19,7 +19,7 @@ import java.util.Locale
 @ApiJsDocIgnore
 @AllowAllSecurity
 open class XdSuperUser(entity: Entity) : XdUser(entity) {
-    companion object : XdNaturalEntityType<XdSuperUser>("SuperUser", TransientStoreContainer), XdNaturalWrapper<XdSuperUser> {
+    companion object : XdNaturalEntityType<XdSuperUser>("SuperUser", TransientStoreContainer), XdNaturalWrapper {
         override fun naturalWrap(entity: Entity) = XdSuperUser(entity)
 
         /**
@@ -36,7 +36,7 @@ open class XdSuperUser(entity: Entity) : XdUser(entity) {
         }
     }
 
-    override val isSystem: Boolean = true
+    override fun isSystem(): Boolean = true
 
     /**
      * Every group membership check passes for this user.

@@ -8,14 +8,15 @@ import jetbrains.youtrack.core.annotations.ApiClass
 import jetbrains.youtrack.core.annotations.ApiDoc
 import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.core.persistent.XdOrganization
-import jetbrains.youtrack.core.persistent.getFieldLengthConstraint
+import jetbrains.youtrack.core.persistent.fieldLengthConstraint
 import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.core.persistent.ServerLocaleProvider
 import jetbrains.youtrack.core.persistent.issue.XdProject
-import jetbrains.youtrack.core.service.ServerLocaleProvider
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.link.OnDeletePolicy
+import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
@@ -73,7 +74,7 @@ class XdUserGroup(entity: Entity) : XdAuthorityHolder(entity) {
     }
 
     @ApiDoc("The name of the group.")
-    var name by xdRequiredStringProp(unique = true, default = { _, _ -> getAllUsersGroupInLocale() }, constraints = getFieldLengthConstraint())
+    var name by xdRequiredStringProp(unique = true, default = { _, _ -> getAllUsersGroupInLocale() }, constraints = fieldLengthConstraint)
 
     @ApiDoc("The description of the group.")
     var description by xdStringProp()
@@ -81,11 +82,11 @@ class XdUserGroup(entity: Entity) : XdAuthorityHolder(entity) {
     /**
      * FAIL on delete: a group cannot be deleted while it still links users.
      */
-    val users by xdLink0_N(XdUser::groups, onDelete = OnDeletePolicy.FAIL, onTargetDelete = OnDeletePolicy.CLEAR)
+    val users: XdMutableQuery<XdUser> by xdLink0_N(XdUser::groups, onDelete = OnDeletePolicy.FAIL, onTargetDelete = OnDeletePolicy.CLEAR)
 
     var root: XdUserGroupRoot by xdParent(XdUserGroupRoot::roots)
 
-    val securedIssues by xdLink0_N(XdIssue::permittedGroup, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR)
+    val permittedIssues by xdLink0_N(XdIssue::permittedGroup, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR)
 
     @ApiDoc("If the group is the All Users group, this property is `true`.")
     var allUsersGroup by xdBooleanProp()
@@ -99,7 +100,7 @@ class XdUserGroup(entity: Entity) : XdAuthorityHolder(entity) {
      * FAIL both ways: neither this group nor a linked project can be deleted while the link
      * exists.
      */
-    val teamProjects by xdLink0_N(XdProject::team, onDelete = OnDeletePolicy.FAIL, onTargetDelete = OnDeletePolicy.FAIL)
+    val teamProjects: XdMutableQuery<XdProject> by xdLink0_N(XdProject::team, onDelete = OnDeletePolicy.FAIL, onTargetDelete = OnDeletePolicy.FAIL)
 
     /**
      * For the All Users group, membership is every user rather than the explicit users link.
@@ -126,6 +127,6 @@ class XdUserGroup(entity: Entity) : XdAuthorityHolder(entity) {
     }
 
     val userCount: Long
-        get() = aggregatedUsers.size()
+        get() = aggregatedUsers.size().toLong()
 
 }
