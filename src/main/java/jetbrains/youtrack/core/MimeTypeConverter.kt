@@ -13,7 +13,7 @@ object MimeTypeConverter : KLogging() {
 
     private val tika = Tika()
 
-    private val knownMimeCategories = setOf("text", "image", "audio", "video", "application", "chemical", "model", "font", "message", "mutipart")
+    private val knownMimeCategories = setOf("text", "image", "audio", "video", "application", "chemical", "model", "font", "message", "multipart")
 
 
     fun calculateMimeType(diskFileItem: DiskFileItem): String {

@@ -23,8 +23,8 @@ class XdRecentIssue(entity: Entity) : XdEntity(entity) {
         const val MAX_RECENTS = 50
     }
 
-    var user: XdUser by xdLink1(XdUser, onDelete = OnDeletePolicy.CASCADE)
-    var issue: XdIssue by xdLink1(XdIssue, onDelete = OnDeletePolicy.CASCADE)
+    var user: XdUser by xdLink1(XdUser, onTargetDelete = OnDeletePolicy.CASCADE)
+    var issue: XdIssue by xdLink1(XdIssue, onTargetDelete = OnDeletePolicy.CASCADE)
     var pinned: Boolean by xdBooleanProp()
     var date: Long? by xdNullableLongProp()
 
