@@ -33,13 +33,13 @@ abstract class RevertableProjectDocumentNumberProvider : ProjectDocumentNumberPr
         // every caller shares one instance and one lock.
         return sequences[projectId] ?: persistentEntityStore.run {
             getSequence(andCheckCurrentTransaction, project.sequenceName, 1).let { sequence ->
-                RevertableSequence(project.entityId.localId, sequence)
+                RevertableSequence(project.entityId.localId, project.sequenceName, sequence)
             }
         }.let { sequences.putIfAbsent(projectId, it) ?: it }
     }
 
-    private class RevertableSequence(projectId: Long, private val sequence: PersistentSequence) {
-        private val cacheKey = TxnCacheKey(projectId)
+    private class RevertableSequence(projectId: Long, sequenceName: String, private val sequence: PersistentSequence) {
+        private val cacheKey = TxnCacheKey(projectId, sequenceName)
 
         fun increment(): Long {
             synchronized(this) {
@@ -104,15 +104,15 @@ abstract class RevertableProjectDocumentNumberProvider : ProjectDocumentNumberPr
     }
 
     /**
-     * Equality and hash depend only on projectId, so a new key finds what an earlier key stored in
-     * the same transaction.
+     * Equality depends on projectId and the sequence name, so a new key finds what an earlier key of
+     * the same sequence stored in the same transaction.
      */
-    private class TxnCacheKey(private val projectId: Long) {
+    private class TxnCacheKey(private val projectId: Long, private val sequenceName: String) {
 
         private val hc = ((projectId + 31415926) * 27182818281).let { it.shl(32).xor(it and 0xffff).toInt() }
 
         override fun equals(other: Any?): Boolean {
-            return (other as? TxnCacheKey)?.projectId == projectId
+            return (other as? TxnCacheKey)?.projectId == projectId && other.sequenceName == sequenceName
         }
 
         override fun hashCode(): Int {

@@ -321,9 +321,9 @@ class XdIssue(entity: Entity) : XdEntity(entity), XdVisibilityEntity,
       else         -> "$prefix/issue/$idReadable"
     }
     return if (relative) {
-      // Resolving against baseUrl and keeping only the path drops scheme and host, so the result
-      // always starts with "/".
-      URL(URL(XdNotificationsConfig.get().baseUrl), relativeUrl).path
+      // Resolving against baseUrl and keeping the path and query drops scheme and host, so the
+      // result always starts with "/".
+      URL(URL(XdNotificationsConfig.get().baseUrl), relativeUrl).file
     } else {
       relativeUrl
     }

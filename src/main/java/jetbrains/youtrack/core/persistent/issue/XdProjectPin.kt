@@ -19,6 +19,6 @@ open class XdProjectPin(entity: Entity) : XdEntity(entity) {
     /**
      * CASCADE: deleting the user or the project also deletes this pin.
      */
-    var user: XdUser by xdLink1(XdUser, onDelete = OnDeletePolicy.CASCADE)
-    var project: XdProject by xdLink1(XdProject, onDelete = OnDeletePolicy.CASCADE)
+    var user: XdUser by xdLink1(XdUser, onTargetDelete = OnDeletePolicy.CASCADE)
+    var project: XdProject by xdLink1(XdProject, onTargetDelete = OnDeletePolicy.CASCADE)
 }
