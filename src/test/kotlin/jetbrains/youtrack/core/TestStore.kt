@@ -10,6 +10,7 @@ import jetbrains.youtrack.core.app.XdWidgetScope
 import jetbrains.youtrack.core.l10n.ILocalizer
 import jetbrains.youtrack.core.persistent.XdDateGroupingOption
 import jetbrains.youtrack.core.persistent.XdMailSendProtocol
+import jetbrains.youtrack.core.persistent.ServerLocaleProvider
 import jetbrains.youtrack.core.persistent.issue.XdProjectType
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserType
@@ -22,7 +23,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 /**
  * What the server does at start, for tests: a fresh in-memory store with the enum types registered,
  * handed to DnqUtils, and a Spring context with ServiceLocator, the "local" scope, the store as
- * "persistentEntityStore", the user registration handlers, a plain "localizer", the given component
+ * "persistentEntityStore", the user registration handlers, a plain "localizer" and "serverLocaleProvider", the given component
  * classes and the given named beans. Close it at the end of the test.
  */
 class TestStore(vararg beans: Pair<String, Any>, components: List<Class<*>> = emptyList()) : AutoCloseable {
@@ -37,6 +38,7 @@ class TestStore(vararg beans: Pair<String, Any>, components: List<Class<*>> = em
         context.register(ServiceLocator::class.java, UserRegistrationHandlers::class.java, *components.toTypedArray())
         context.beanFactory.registerSingleton("persistentEntityStore", store.persistentStore)
         context.beanFactory.registerSingleton("localizer", TestLocalizer)
+        context.beanFactory.registerSingleton("serverLocaleProvider", ServerLocaleProvider { Locale.GERMAN })
         beans.forEach { (name, bean) -> context.beanFactory.registerSingleton(name, bean) }
         context.refresh()
     }
@@ -51,7 +53,7 @@ class TestStore(vararg beans: Pair<String, Any>, components: List<Class<*>> = em
 object TestLocalizer : ILocalizer {
     override fun localizedMsg(key: String, vararg args: Any?) = if (args.isEmpty()) key else "$key ${args.toList()}"
     override fun getDefaultMsg(key: String) = key
-    override fun getMsgInLocale(key: String, locale: Locale) = key
+    override fun getMsgInLocale(key: String, locale: Locale) = "$key [$locale]"
 }
 
 /** A user with the required properties filled; call inside a transaction. */

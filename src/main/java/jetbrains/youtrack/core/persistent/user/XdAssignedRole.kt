@@ -18,6 +18,6 @@ class XdAssignedRole(entity: Entity) : XdEntity(entity) {
      * Deleting either the role or the scope also deletes this grant, so no grant is left without
      * one.
      */
-    var role by xdLink1(XdRole, onDelete = OnDeletePolicy.CASCADE)
-    var scope by xdLink1(XdAccessScope, onDelete = OnDeletePolicy.CASCADE)
+    var role by xdLink1(XdRole, onTargetDelete = OnDeletePolicy.CASCADE)
+    var scope by xdLink1(XdAccessScope, onTargetDelete = OnDeletePolicy.CASCADE)
 }

@@ -31,7 +31,7 @@ open class XdOrganizationScope(entity: Entity) : XdAccessScope(entity) {
     /**
      * Deleting the organization deletes its scope and, through it, every grant in that scope.
      */
-    var organization by xdLink1(XdOrganization, onDelete = OnDeletePolicy.CASCADE)
+    var organization by xdLink1(XdOrganization, onTargetDelete = OnDeletePolicy.CASCADE)
 
     override val debugDescription: String
         get() = "organization ${organization.xdId}"

@@ -2,7 +2,6 @@ package jetbrains.youtrack.core.persistent.user
 
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.TransientStoreContainer
-import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.core.persistent.xdAllUsersGroup
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.query.XdMutableQuery
@@ -21,7 +20,7 @@ class XdUserGroupRoot(entity: Entity) : XdEntity(entity) {
          */
         override fun XdUserGroupRoot.initSingleton() {
 
-            XdUserGroup.newAllUsersGroup(localizer.getDefaultMsg("youtrack.group.all_users_name")).apply {
+            XdUserGroup.newAllUsersGroup(XdUserGroup.getAllUsersGroupInLocale()).apply {
                 this.root = this@initSingleton
             }
 
