@@ -43,9 +43,9 @@ operator fun <T : XdEntity> XdQuery<T>.contains(entity: T): Boolean = entity.ent
 fun <T : XdEntity> XdQuery<T>.query(node: NodeBase): XdQuery<T> = derive { list -> list.filter { node.matches(it) } }
 fun <T : XdEntity> XdEntityType<T>.query(node: NodeBase): XdQuery<T> = all().query(node)
 
-/** The clause is run on each entity; inside it, eq compares two values. */
+/** The clause is run on each entity; inside it, eq compares two values. An unset required value matches nothing. */
 fun <T : XdEntity> XdQuery<T>.filter(clause: FilteringContext.(T) -> Boolean): XdQuery<T> =
-        derive { list -> list.filter { FilteringContext.clause(it.toXd()) } }
+        derive { list -> list.filter { try { FilteringContext.clause(it.toXd()) } catch (e: IllegalStateException) { false } } }
 
 fun <T : XdEntity> XdEntityType<T>.filter(clause: FilteringContext.(T) -> Boolean): XdQuery<T> = all().filter(clause)
 

@@ -17,5 +17,5 @@ open class XdArticleKey(entity: Entity) : XdProjectDocumentKey(entity) {
      * matches.
      */
     override fun findDocument(): XdProjectDocument? =
-            project.issues.query(XdArticle::numberInProject eq numberInProject).firstOrNull()
+            project.articles.query(XdArticle::numberInProject eq numberInProject).firstOrNull()
 }
