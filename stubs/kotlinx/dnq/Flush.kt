@@ -8,6 +8,7 @@ import jetbrains.exodus.database.exceptions.UserConstraintValidationException
 import jetbrains.exodus.entitystore.EntityId
 import jetbrains.exodus.entitystore.PersistentStoreTransaction
 import kotlinx.dnq.link.OnDeletePolicy
+import kotlinx.dnq.query.asSequence
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
 import java.util.concurrent.ConcurrentHashMap
@@ -47,6 +48,16 @@ internal fun flushEntities(txn: PersistentStoreTransaction) {
     txn.changedIds.filter { txn.data(it) != null }.map { txn.store.entity(it).toXd<XdEntity>() }.forEach { entity ->
         for ((name, delegate, declaringClass) in entity.delegates()) {
             delegate.validate(entity, name, typeOf(declaringClass) ?: typeOf(entity.javaClass)!!, errors)
+        }
+        for (type in XdModel.types.filter { it.entityClass.isInstance(entity) }) {
+            for (index in type.compositeIndices) {
+                val values = index.map { entity.safeValue(it) }
+                if (null in values) continue
+                if (type.all().asSequence().any { it != entity && index.map { p -> it.safeValue(p) } == values }) {
+                    errors.add(UserConstraintValidationException(
+                            "${index.joinToString { it.name }} of ${type.entityType} must be unique: $values", entity.entity))
+                }
+            }
         }
     }
     if (errors.isNotEmpty()) throw ConstraintsValidationException(*errors.toTypedArray())

@@ -18,7 +18,7 @@ import kotlin.reflect.KProperty1
 abstract class XdEntityType<out T : XdEntity>(val storeContainer: StoreContainer) {
     abstract val entityType: String
 
-    /** Each list names properties indexed together for lookups; an in-memory store has nothing to keep for them. */
+    /** Each list names properties whose values together must be unique among this type's entities. */
     open val compositeIndices: List<List<KProperty1<@UnsafeVariance T, *>>> get() = emptyList()
 
     internal val entityClass: Class<*> get() = javaClass.enclosingClass

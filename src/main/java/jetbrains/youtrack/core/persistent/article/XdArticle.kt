@@ -17,7 +17,6 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.issue.findNotArchivedByKey
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.loggedInUserOrNull
-import kotlin.reflect.KProperty1
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.XdMutableQuery
@@ -186,11 +185,6 @@ class XdArticle(entity: Entity) : XdBaseArticle(entity), XdProjectDocument {
                 init()
             }
         }
-
-        override val compositeIndices: List<List<KProperty1<XdArticle, *>>>
-            get() = listOf(
-                listOf(XdArticle::project, XdArticle::parentArticle)
-            )
     }
 
     fun applyExplicitChildOrder(children: Iterable<XdArticle>) {
