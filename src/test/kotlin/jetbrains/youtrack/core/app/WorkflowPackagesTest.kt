@@ -1,12 +1,11 @@
 package jetbrains.youtrack.core.app
 
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException
+import jetbrains.youtrack.core.TestPrincipalManager
 import jetbrains.youtrack.core.TestStore
 import jetbrains.youtrack.core.flush
 import jetbrains.youtrack.core.newTestUser
-import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.Permission
-import jetbrains.youtrack.core.security.PrincipalManager
 import jetbrains.youtrack.core.transactional
 import kotlinx.dnq.query.size
 import kotlinx.dnq.query.toList
@@ -20,16 +19,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import webr.framework.controller.CentralManager
-
-/** The plainest principal manager: one principal for every thread. */
-class TestPrincipalManager : PrincipalManager {
-    var user: XdUser? = null
-    override fun setServerPrincipal(user: XdUser) { this.user = user }
-    override fun setTemporaryServerPrincipal(user: XdUser?) { this.user = user }
-    override fun unsetTemporaryServerPrincipal() = user.also { user = null }
-    override fun unsetServerPrincipal() { user = null }
-    override fun getPrincipal() = user
-}
 
 class WorkflowPackagesTest {
     private val principals = TestPrincipalManager()
@@ -46,7 +35,7 @@ class WorkflowPackagesTest {
     @Test
     fun `a new package gets its defaults and the updater's stamp, and is found by name`() {
         transactional {
-            principals.user = newTestUser("ann")
+            principals.setServerPrincipal(newTestUser("ann"))
             XdPlugin.new { name = "my-app" }
         }
         transactional {
@@ -68,7 +57,7 @@ class WorkflowPackagesTest {
             XdPlugin.new { name = "b"; language = XdPackageLanguage.MPS }
         }
         transactional {
-            principals.user = newTestUser("ann")
+            principals.setServerPrincipal(newTestUser("ann"))
             flush()
             assertNull(XdPlugin.find("a")!!.updatedBy)
             XdPlugin.find("a")!!.url = "http://x"
@@ -191,11 +180,11 @@ class WorkflowPackagesTest {
         val e = assertThrows<ConstraintsValidationException> {
             transactional {
                 val ann = newTestUser("ann")
-                principals.user = ann
+                principals.setServerPrincipal(ann)
                 XdPlugin.new { name = "a" }.script("r", "x")
                 XdPlugin.new { name = "b" }
                 flush()
-                principals.user = null
+                principals.unsetServerPrincipal()
                 ann.delete()
             }
         }

@@ -1,6 +1,7 @@
 package jetbrains.youtrack.core.security
 
 import javax.ws.rs.ClientErrorException
+import jetbrains.youtrack.core.TestPrincipalManager
 import jetbrains.youtrack.core.TestStore
 import jetbrains.youtrack.core.job.context.BeanContainerContext
 import jetbrains.youtrack.core.job.context.ExecutionContextBuilder
@@ -19,17 +20,6 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
-
-/** The principal of the current thread, a temporary one over the server one. */
-class TestPrincipalManager : PrincipalManager {
-    private val server = ThreadLocal<XdUser?>()
-    private val temporary = ThreadLocal<XdUser?>()
-    override fun setServerPrincipal(user: XdUser) = server.set(user)
-    override fun setTemporaryServerPrincipal(user: XdUser?) = temporary.set(user)
-    override fun unsetTemporaryServerPrincipal(): XdUser? = temporary.get().also { temporary.remove() }
-    override fun unsetServerPrincipal() = server.remove()
-    override fun getPrincipal(): XdUser? = temporary.get() ?: server.get()
-}
 
 class SecurityTest {
     private val testStore = TestStore("principalManager" to TestPrincipalManager())

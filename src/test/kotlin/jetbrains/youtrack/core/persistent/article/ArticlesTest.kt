@@ -1,7 +1,9 @@
 package jetbrains.youtrack.core.persistent.article
 
-import jetbrains.youtrack.core.TestStore
 import jetbrains.youtrack.core.LogicException
+import jetbrains.youtrack.core.TestPrincipalManager
+import jetbrains.youtrack.core.TestSecurity
+import jetbrains.youtrack.core.TestStore
 import jetbrains.youtrack.core.flush
 import jetbrains.youtrack.core.newTestUser
 import jetbrains.youtrack.core.persistent.RevertableArticleNumberProvider
@@ -11,8 +13,8 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.persistent.user.XdUserType
-import jetbrains.youtrack.core.security.isPermitted
 import jetbrains.youtrack.core.revert
+import jetbrains.youtrack.core.security.isPermitted
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.spring.controller.BeanContainer
 import jetbrains.youtrack.spring.controller.WebLocalScope
@@ -29,7 +31,7 @@ import org.junit.jupiter.api.assertThrows
 
 class ArticlesTest {
     private val principals = TestPrincipalManager()
-    private val testStore = TestStore("principalManager" to principals, "security" to TestSecurity(),
+    private val testStore = TestStore("principalManager" to principals, "security" to TestSecurity,
             components = listOf(SequentialArticleNumberProvider::class.java, RevertableArticleNumberProvider::class.java))
 
     init {

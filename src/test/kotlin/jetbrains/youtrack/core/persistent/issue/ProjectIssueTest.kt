@@ -1,8 +1,7 @@
 package jetbrains.youtrack.core.persistent.issue
 
-import java.lang.reflect.Proxy
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException
-import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.TestSecurity
 import jetbrains.youtrack.core.TestStore
 import jetbrains.youtrack.core.newTestUser
 import jetbrains.youtrack.core.persistent.ProjectShortNameResolver
@@ -21,18 +20,11 @@ import jetbrains.youtrack.core.persistent.visibility.DefaultVisibilityPolicy
 import jetbrains.youtrack.core.persistent.visibility.VisibilityPolicyProvider
 import jetbrains.youtrack.core.persistent.visibility.VisibilityPolicyProviders
 import jetbrains.youtrack.core.revert
-import jetbrains.youtrack.core.security.Operation
-import jetbrains.youtrack.core.security.Security
-import jetbrains.youtrack.core.security.SecurityCompatible
 import jetbrains.youtrack.core.security.filterReadAccessible
 import jetbrains.youtrack.core.security.isPermitted
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.spring.controller.BeanContainer
 import jetbrains.youtrack.spring.controller.WebLocalScope
-import kotlinx.dnq.XdEntity
-import kotlinx.dnq.toXd
-import kotlinx.dnq.query.XdQuery
-import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.first
 import kotlinx.dnq.query.size
 import kotlinx.dnq.query.toList
@@ -45,14 +37,6 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
-
-/** The plainest Security: an entity with visibility settings is readable by the users they permit. */
-object TestSecurity : Security by Proxy.newProxyInstance(Security::class.java.classLoader, arrayOf(Security::class.java),
-        { _, m, _ -> throw UnsupportedOperationException(m.name) }) as Security {
-    override fun hasAnyGroup(user: XdUser, groups: Iterable<Entity>) = groups.any { user.isInGroup(it.toXd()) }
-    override fun hasAnyGroup(user: XdUser, groups: XdQuery<XdUserGroup>) = groups.asSequence().any { user.isInGroup(it) }
-    override fun isAccessible(entity: XdEntity, operation: Operation, user: XdUser) = (entity as? SecurityCompatible)?.isPermitted(user) ?: true
-}
 
 private const val REVERTABLE = "jetbrains.youtrack.core.persistent.issueNumberProvider.revertable"
 
