@@ -44,7 +44,7 @@ internal fun flushEntities(txn: PersistentStoreTransaction) {
         if (pending.isEmpty()) break
         pending.filter { txn.data(it) != null }.forEach { txn.store.entity(it).toXd<XdEntity>().beforeFlush() }
     }
-    val errors = ArrayList<DataIntegrityViolationException>()
+    val errors = ArrayList<DataIntegrityViolationException>(txn.deleteViolations)
     txn.changedIds.filter { txn.data(it) != null }.map { txn.store.entity(it).toXd<XdEntity>() }.forEach { entity ->
         for ((name, delegate, declaringClass) in entity.delegates()) {
             delegate.validate(entity, name, typeOf(declaringClass) ?: typeOf(entity.javaClass)!!, errors)
@@ -63,12 +63,14 @@ internal fun flushEntities(txn: PersistentStoreTransaction) {
     if (errors.isNotEmpty()) throw ConstraintsValidationException(*errors.toTypedArray())
 }
 
-private fun fail(message: String, entity: XdEntity): Nothing =
-        throw ConstraintsValidationException(UserConstraintValidationException(message, entity.entity))
+private fun fail(message: String, entity: XdEntity) {
+    entity.pe.store.andCheckCurrentTransaction.deleteViolations.add(UserConstraintValidationException(message, entity.entity))
+}
 
 /**
  * Runs the destructor, then the onDelete policy of each of the entity's links and the
- * onTargetDelete policy of each link that points at it, then removes it.
+ * onTargetDelete policy of each link that points at it, then removes it. What a FAIL policy
+ * refuses is reported by the next flush.
  */
 internal fun deleteEntity(entity: XdEntity, deleting: MutableSet<EntityId>) {
     if (entity.isRemoved || !deleting.add(entity.entityId)) return

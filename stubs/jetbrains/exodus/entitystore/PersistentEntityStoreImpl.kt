@@ -3,6 +3,7 @@
 package jetbrains.exodus.entitystore
 
 import jetbrains.exodus.database.TransientStoreSession
+import jetbrains.exodus.database.exceptions.DataIntegrityViolationException
 import jetbrains.exodus.entitystore.iterate.EntityIterableBase
 import jetbrains.exodus.env.Environment
 import jetbrains.exodus.env.Transaction
@@ -96,6 +97,8 @@ class PersistentStoreTransaction internal constructor(
     val environmentTransaction: Transaction = TransactionBase()
     private val changes = LinkedHashMap<PersistentEntityId, EntityData?>()
     private val baseVersions = HashMap<PersistentEntityId, Long>()
+    /** What the on-delete policies refused since the last flush; flush reports them. */
+    internal val deleteViolations = ArrayList<DataIntegrityViolationException>()
 
     internal val changedIds: List<PersistentEntityId> get() = changes.keys.toList()
 
@@ -141,13 +144,13 @@ class PersistentStoreTransaction internal constructor(
         if (changes.isEmpty()) return
         kotlinx.dnq.flushEntities(this)
         store.commit(changes, baseVersions)
-        changes.clear()
-        baseVersions.clear()
+        revert()
     }
 
     override fun revert() {
         changes.clear()
         baseVersions.clear()
+        deleteViolations.clear()
     }
 
     override fun createPersistentEntityIterableWrapper(wrappedIterable: EntityIterable): EntityIterable = wrappedIterable
