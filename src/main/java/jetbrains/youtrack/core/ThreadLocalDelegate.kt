@@ -11,9 +11,9 @@ fun threadLocal(initialValue: Boolean = false): ReadWriteProperty<Any?, Boolean>
             if (storage.get() == null) false else storage.get()
 
     override fun setValue(thisRef: Any?, property: KProperty<*>, value: Boolean) {
-        // Storing false removes the entry instead of keeping a false value.
-        if (value) {
-            storage.set(true)
+        // Storing false removes the entry, unless the initial value is true.
+        if (value || initialValue) {
+            storage.set(value)
         } else {
             storage.remove()
         }

@@ -83,6 +83,15 @@ class UtilitiesTest {
         assertTrue("".isNotNull())
     }
 
+    private var enabled by threadLocal(true)
+
+    @Test
+    fun `a thread-local flag that starts true can be set to false`() {
+        assertTrue(enabled)
+        enabled = false
+        assertFalse(enabled)
+    }
+
     private val issueService: IssueService by bean()
 
     @Test

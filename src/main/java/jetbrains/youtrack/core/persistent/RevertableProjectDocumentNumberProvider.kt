@@ -94,6 +94,7 @@ abstract class RevertableProjectDocumentNumberProvider : ProjectDocumentNumberPr
 
                 val cacheValue = cached as TxnCacheValue
                 sequence.forceSet(cacheValue.initialNumber)
+                cacheValue.previousNumber = cacheValue.initialNumber
                 return true
             }
         }

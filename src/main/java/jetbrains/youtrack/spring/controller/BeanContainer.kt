@@ -10,7 +10,9 @@ class BeanContainer(val context: ServletContext? = null) {
     private val beans = ConcurrentHashMap<String, Any>()
     private val destructionCallbacks = ConcurrentHashMap<String, Runnable>()
 
-    fun getOrCreate(name: String, create: () -> Any): Any = beans.computeIfAbsent(name) { create() }
+    // Created outside the map's compute, so a bean may create its own local beans meanwhile.
+    fun getOrCreate(name: String, create: () -> Any): Any =
+            beans[name] ?: synchronized(this) { beans[name] ?: create().also { beans[name] = it } }
 
     fun remove(name: String): Any? {
         destructionCallbacks.remove(name)

@@ -2,6 +2,7 @@ package jetbrains.youtrack.core.job
 
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.function.Supplier
 
 import jetbrains.youtrack.spring.controller.BeanContainer
 import jetbrains.youtrack.spring.controller.WebLocalScope
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import org.springframework.beans.factory.config.BeanDefinitionCustomizer
 
 class LocalJobProcessorTest {
     private val context = jobContext(JobTestConfig::class.java, TestLocalProcessor::class.java)
@@ -60,5 +62,18 @@ class LocalJobProcessorTest {
         blocker.release.countDown()
         processor.waitForAll(timeout)
         assertEquals(listOf("a1", "b1", "a2"), order)
+    }
+
+    @Test
+    fun `a local bean that needs other local beans is created in one container`() {
+        val names = (1..16).map { "settings$it" }
+        val local = BeanDefinitionCustomizer { it.scope = WebLocalScope.NAME }
+        names.forEach { name -> context.registerBean(name, StringBuilder::class.java, Supplier { StringBuilder(name) }, local) }
+        context.registerBean("notificationProcessor", ArrayList::class.java, Supplier { ArrayList(names.map { context.getBean(it) }) }, local)
+        inContainer(BeanContainer()) {
+            val all = context.getBean("notificationProcessor") as List<*>
+            assertEquals(names, all.map { it.toString() })
+            assertSame(all[2], context.getBean("settings3"))
+        }
     }
 }

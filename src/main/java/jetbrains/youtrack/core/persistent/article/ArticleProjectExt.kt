@@ -12,7 +12,7 @@ private val XdProject.nextArticleNumberSequence: PersistentSequence
         val transaction = DnqUtils.getCurrentPersistentSession() as? PersistentStoreTransaction
                 ?: throw IllegalStateException("No current persistent session")
         // The project's entity id in the name gives each project its own sequence.
-        return persistentEntityStore.getSequence(transaction, "${entityId}nextArticleNumberGenerator")
+        return persistentEntityStore.getSequence(transaction, "${entityId}nextArticleNumberGenerator", 1)
     }
 
 val XdProject.currentArticleNumber: Long

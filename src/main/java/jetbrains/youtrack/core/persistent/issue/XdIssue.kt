@@ -97,7 +97,7 @@ class XdIssue(entity: Entity) : XdEntity(entity), XdVisibilityEntity,
      */
     private fun <T> requiredForNonDrafts(): PropertyConstraintBuilder<XdIssue, T>.() -> Unit = { requireIf { !isDraft } }
 
-    private fun requiredNonBlankForNonDrafts(): PropertyConstraintBuilder<XdIssue, String?>.() -> Unit = { requireIf { !isDraft } }
+    private fun requiredNonBlankForNonDrafts(): PropertyConstraintBuilder<XdIssue, String?>.() -> Unit = { constraints.add(IssueSummaryConstraint()) }
 
     override fun naturalWrap(entity: Entity): XdIssue {
       return XdIssue(entity)

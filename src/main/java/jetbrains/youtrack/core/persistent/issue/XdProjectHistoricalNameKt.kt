@@ -12,12 +12,12 @@ import kotlinx.dnq.xdChildren0_N
 val XdProject.historicalNames: XdMutableQuery<XdProjectHistoricalName> by xdChildren0_N(XdProjectHistoricalName::project)
 
 /**
- * A project whose current key matches is returned directly.
+ * A project whose current key matches is returned unless it is archived.
  */
 fun XdProject.Companion.findNotArchivedByKey(key: String): XdProject? {
   val project = XdProject.query(XdProject::shortName eq key).firstOrNull()
   if (project != null) {
-    return project
+    return if (project.archived) null else project
   }
   // Otherwise the key is tried as a former name, skipping archived projects; null if nothing
   // matches.

@@ -139,9 +139,11 @@ class ArticlesTest {
     @Test
     fun `ids of another form, number or project find nothing`() {
         transactional {
-            project("P", login("ann")).article("a")
+            val p = project("P", login("ann")).apply { article("a") }
             flush()
             assertEquals(listOf(null, null, null, null, null), listOf("P-1", "P-B-1", "P-A-x", "R-A-1", "P-A-1-2").map { XdArticle.findByReadableId(it) })
+            p.archived = true
+            assertNull(XdArticle.findByReadableId("P-A-1"))
         }
     }
 
@@ -149,10 +151,13 @@ class ArticlesTest {
     fun `the number helpers share the sequence of new articles and never give zero`() {
         transactional {
             val p = project("P", login("ann"))
-            assertEquals(1L, p.getNextArticleNumber())
-            p.article("a")
+            assertEquals(0L, p.currentArticleNumber)
+            val a = p.article("a")
             flush()
-            assertEquals(2L, p.currentArticleNumber)
+            assertEquals("P-A-1", a.idReadable)
+            assertEquals(2L, p.getNextArticleNumber())
+            p.setNextArticleNumber(-1)
+            assertEquals(1L, p.getNextArticleNumber())
             p.setNextArticleNumber(10)
             val b = p.article("b")
             flush()

@@ -100,7 +100,7 @@ class ProjectIssueTest {
             assertNull(XdIssueKey.new { project = demo; numberInProject = 2 }.findDocument())
             demo.archived = true
             assertNull(XdProject.findNotArchivedByKey("OLD"))
-            assertSame(demo, XdProject.findNotArchivedByKey("DEMO"))
+            assertNull(XdProject.findNotArchivedByKey("DEMO"))
         }
     }
 
@@ -175,6 +175,24 @@ class ProjectIssueTest {
     }
 
     @Test
+    fun `a revert sets the sequence back once, so a number taken after another transaction's is not handed out twice`() {
+        System.setProperty(REVERTABLE, "true")
+        transactional { project("RVD") }
+        transactional {
+            val rvd = XdProject.findByKey("RVD")!!
+            repeat(2) {
+                assertEquals(1, rvd.nextIssueNumber())
+                assertTrue(issueNumberProvider.tryRevert(rvd))
+            }
+            transactional(isNew = true) { assertEquals("RVD-1", issue(XdProject.findByKey("RVD")!!).idReadable) }
+            assertEquals(2, rvd.nextIssueNumber())
+            assertFalse(issueNumberProvider.tryRevert(rvd))
+            revert()
+        }
+        transactional { assertEquals("RVD-3", issue(XdProject.findByKey("RVD")!!).idReadable) }
+    }
+
+    @Test
     fun `the number providers live in the local scope of the thread's bean container`() {
         val first = transactional { issueNumberProvider }
         assertSame(first, transactional { issueNumberProvider })
@@ -214,6 +232,14 @@ class ProjectIssueTest {
         }
         // a reported issue needs a summary and a number, a draft doesn't
         assertThrows<ConstraintsValidationException> { transactional { XdIssue.new(XdUser.findUser("leadDEMO")!!, XdProject.findByKey("DEMO")!!) } }
+    }
+
+    @Test
+    fun `a reported issue's blank summary is refused, a draft's is not`() {
+        transactional { project("DEMO") }
+        val e = assertThrows<ConstraintsValidationException> { transactional { issue(XdProject.findByKey("DEMO")!!, "\r\n") } }
+        assertEquals("summary shouldn't be blank", e.message)
+        transactional { XdProject.findByKey("DEMO")!!.let { XdIssue.new(it.leader, it) { draftOwner = it.leader; summary = " " } } }
     }
 
     @Test
