@@ -28,7 +28,7 @@ object MimeTypeConverter : KLogging() {
 
         // if sniffing fails, the declared content type is kept
         try {
-            ct = tika.detect(BufferedInputStream(diskFileItem.inputStream))
+            ct = diskFileItem.inputStream.use { tika.detect(BufferedInputStream(it)) }
         } catch (ioe: IOException) {
             logger.warn(ioe) { "Can't sniff mime type" }
         }

@@ -79,8 +79,9 @@ public class IssueLinkTypeImpl extends BasePersistentClassImpl {
 
   /**
    * Compares against every other link type, ignoring case: this type's outward name must not equal
-   * another type's inward name, and, for directed types, its inward name must not equal another
-   * type's outward name. This entity is excluded so saving it again does not clash with itself.
+   * another type's inward or outward name, and, for directed types, its inward name must not equal
+   * another type's outward or inward name. This entity is excluded so saving it again does not
+   * clash with itself.
    */
   private void checkInwardAndOutwardNamesAreUnique(final Entity thiz) {
     final Iterable<Entity> otherLinkTypes = Sequence.fromIterable(QueryOperations.queryGetAll("IssueLinkType")).where(new IWhereFilter<Entity>() {
@@ -92,17 +93,25 @@ public class IssueLinkTypeImpl extends BasePersistentClassImpl {
       public String select(Entity t) {
         return (PrimitiveAssociationSemantics.get(t, "inwardName", String.class, null)).toLowerCase();
       }
+    }).distinct().contains((PrimitiveAssociationSemantics.get(thiz, "outwardName", String.class, null)).toLowerCase()) || Sequence.fromIterable(otherLinkTypes).select(new ISelector<Entity, String>() {
+      public String select(Entity t) {
+        return (PrimitiveAssociationSemantics.get(t, "outwardName", String.class, null)).toLowerCase();
+      }
     }).distinct().contains((PrimitiveAssociationSemantics.get(thiz, "outwardName", String.class, null)).toLowerCase())) {
       throw EntityOperations.isRemoved(thiz) ?
         new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("IssueLinkType.Outward_name_should_be_unique", new Object[]{}))) :
         new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("IssueLinkType.Outward_name_should_be_unique", new Object[]{}), (TransientEntity) thiz))
       ;
     }
-    if ((boolean) PrimitiveAssociationSemantics.get(thiz, "directed", Boolean.class, null) && Sequence.fromIterable(otherLinkTypes).select(new ISelector<Entity, String>() {
+    if ((boolean) PrimitiveAssociationSemantics.get(thiz, "directed", Boolean.class, null) && (Sequence.fromIterable(otherLinkTypes).select(new ISelector<Entity, String>() {
       public String select(Entity t) {
         return (PrimitiveAssociationSemantics.get(t, "outwardName", String.class, null)).toLowerCase();
       }
-    }).distinct().contains((PrimitiveAssociationSemantics.get(thiz, "inwardName", String.class, null)).toLowerCase())) {
+    }).distinct().contains((PrimitiveAssociationSemantics.get(thiz, "inwardName", String.class, null)).toLowerCase()) || Sequence.fromIterable(otherLinkTypes).select(new ISelector<Entity, String>() {
+      public String select(Entity t) {
+        return (PrimitiveAssociationSemantics.get(t, "inwardName", String.class, null)).toLowerCase();
+      }
+    }).distinct().contains((PrimitiveAssociationSemantics.get(thiz, "inwardName", String.class, null)).toLowerCase()))) {
       throw EntityOperations.isRemoved(thiz) ?
         new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("IssueLinkType.Inward_name_should_be_unique", new Object[]{}))) :
         new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("IssueLinkType.Inward_name_should_be_unique", new Object[]{}), (TransientEntity) thiz))

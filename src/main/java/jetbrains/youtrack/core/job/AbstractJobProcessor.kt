@@ -44,7 +44,7 @@ abstract class AbstractJobProcessor<T : AbstractJob> private constructor(
      */
     constructor(threadPool: JobThreadPool) : this(threadPool, JobProcessorTelemetry(), JobProcessorReporter())
 
-    protected val logger: KLogger = Logging.forAbstractClassWithSubclass(AbstractLocalJobProcessor::class.java, javaClass)
+    protected val logger: KLogger = Logging.forAbstractClassWithSubclass(AbstractJobProcessor::class.java, javaClass)
 
     init {
         // Log lines from the reporter carry the "system" user rather than the creating caller.

@@ -37,7 +37,7 @@ abstract class AbstractJobThreadPool(val name: String,
 
     override val pendingTaskCount get() = queue.size
 
-    protected val logger: KLogger = Logging.forAbstractClassWithSubclass(AbstractLocalJobProcessor::class.java, javaClass)
+    protected val logger: KLogger = Logging.forAbstractClassWithSubclass(AbstractJobThreadPool::class.java, javaClass)
 
     /**
      * The parameter is read once here, so later changes to it do not resize the pool.

@@ -6,6 +6,7 @@ import java.io.IOException
 import javax.imageio.ImageIO
 import javax.imageio.ImageReader
 import javax.imageio.ImageWriter
+import javax.imageio.stream.ImageInputStream
 
 import mu.KLogging
 
@@ -37,6 +38,7 @@ class FileMeta constructor(file: XdPersistentFile) {
                             } catch (io: IOException) {
                                 logger.debug(io) { "Failed to read dimensions of ${file.name} as $type" }
                             } finally {
+                                (reader.input as? ImageInputStream)?.close()
                                 reader.dispose()
                             }
 

@@ -3,6 +3,7 @@ package jetbrains.youtrack.core.persistent
 import java.awt.Dimension
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.FilterInputStream
 import javax.imageio.ImageIO
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException
 import jetbrains.youtrack.core.MimeTypeConverter
@@ -139,13 +140,20 @@ class CommentsAttachmentsTest {
 
     @Test
     fun `an upload keeps a declared type of a known category and is sniffed otherwise`() {
-        fun upload(contentType: String?) = DiskFileItem("file", contentType, false, "upload", 1024, null).apply {
+        val closed = mutableListOf<String?>()
+        fun upload(contentType: String?) = object : DiskFileItem("file", contentType, false, "upload", 1024, null) {
+            override fun getInputStream() = object : FilterInputStream(super.getInputStream()) {
+                override fun close() = super.close().also { closed += contentType }
+            }
+        }.apply {
             outputStream.use { it.write(png(1, 1)) }
         }
         assertEquals("image/jpeg", MimeTypeConverter.calculateMimeType(upload("image/jpeg")))
         assertEquals("multipart/mixed", MimeTypeConverter.calculateMimeType(upload("multipart/mixed")))
         assertEquals("image/png", MimeTypeConverter.calculateMimeType(upload("unknown/thing")))
         assertEquals("image/png", MimeTypeConverter.calculateMimeType(upload(null)))
+        // each sniffed upload's stream is closed
+        assertEquals(listOf("unknown/thing", null), closed)
         assertEquals("application/pdf", MimeTypeConverter.calculateMimeType("manual.pdf"))
     }
 }

@@ -21,7 +21,7 @@ class AutoscalingTarget(val threadPool: JobThreadPool,
 
     /**
      * Units taken from capacityPool and not yet returned; stop() and scaleIn() release exactly
-     * this many.
+     * this many, one at a time, as stop() and applyOnce() never run together.
      */
     private val scaleSteps = AtomicInteger(0)
 
@@ -33,6 +33,7 @@ class AutoscalingTarget(val threadPool: JobThreadPool,
         future = scheduler.scheduleAtFixedRate(this::applyOnce, 0, checkIntervalSec, TimeUnit.SECONDS)
     }
 
+    @Synchronized
     fun stop() {
         future?.cancel(false)
         // return the capacity taken by every scale-out step
@@ -50,6 +51,7 @@ class AutoscalingTarget(val threadPool: JobThreadPool,
      */
     val isApplying: Boolean get() = applyingThread == Thread.currentThread()
 
+    @Synchronized
     fun applyOnce() {
         applyingThread = Thread.currentThread()
         try {
