@@ -17,23 +17,23 @@ object MimeTypeConverter : KLogging() {
 
 
     fun calculateMimeType(diskFileItem: DiskFileItem): String {
-        var ct = diskFileItem.contentType
-        if (ct != null) {
+        var contentType = diskFileItem.contentType
+        if (contentType != null) {
             // A declared type is returned unchanged only when its part before the first "/" is a
             // known category. Anything else is sniffed from the content.
-            if (ct.split("/")[0] in knownMimeCategories) {
-                return ct
+            if (contentType.split("/")[0] in knownMimeCategories) {
+                return contentType
             }
         }
 
         // if sniffing fails, the declared content type is kept
         try {
-            ct = diskFileItem.inputStream.use { tika.detect(BufferedInputStream(it)) }
+            contentType = diskFileItem.inputStream.use { tika.detect(BufferedInputStream(it)) }
         } catch (ioe: IOException) {
             logger.warn(ioe) { "Can't sniff mime type" }
         }
         // Octet-stream is the result only when no type was declared and sniffing threw.
-        return ct ?: MediaType.OCTET_STREAM.toString()
+        return contentType ?: MediaType.OCTET_STREAM.toString()
     }
 
     fun calculateMimeType(fileName: String): String = tika.detect(fileName).toString()

@@ -11,7 +11,7 @@ inline fun <reified Target> getBean(name: String): Target = ServiceLocator.getBe
  * The bean name is the simple class name with its first letter lowercased, for example
  * IssueService becomes issueService.
  */
-inline fun <reified Target> getBean(name: Class<Target>): Target = name.simpleName.let {
+inline fun <reified Target> getBean(beanClass: Class<Target>): Target = beanClass.simpleName.let {
     ServiceLocator.getBean(it.take(1).lowercase() + it.drop(1)) as Target
 }
 

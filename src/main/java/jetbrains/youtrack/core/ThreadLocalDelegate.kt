@@ -5,10 +5,10 @@ import kotlin.reflect.KProperty
 
 fun threadLocal(initialValue: Boolean = false): ReadWriteProperty<Any?, Boolean> = object : ReadWriteProperty<Any?, Boolean> {
 
-    private final val storage = if (initialValue) ThreadLocal.withInitial { initialValue } else ThreadLocal<Boolean>()
+    private val storage = if (initialValue) ThreadLocal.withInitial { initialValue } else ThreadLocal<Boolean>()
     // A thread that never set a value reads false rather than null.
     override fun getValue(thisRef: Any?, property: KProperty<*>): Boolean =
-            if (storage.get() == null) false else storage.get()
+            storage.get() ?: false
 
     override fun setValue(thisRef: Any?, property: KProperty<*>, value: Boolean) {
         // Storing false removes the entry, unless the initial value is true.

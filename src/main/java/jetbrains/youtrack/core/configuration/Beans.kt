@@ -7,7 +7,4 @@ import webr.framework.controller.CentralManager
  * Looked up by name on every access; no reference is cached here.
  */
 val centralManager: CentralManager
-    get() {
-        val bean = "centralManager"
-        return ServiceLocator.getBean(bean) as CentralManager
-    }
+    get() = ServiceLocator.getBean("centralManager") as CentralManager

@@ -16,10 +16,7 @@ class DynamicMBeanRegister {
      * Resolved from the service locator on each access rather than injected.
      */
     private val exporter: MBeanExporter
-        get() {
-            val bean = "mbeanExporter"
-            return ServiceLocator.getBean(bean) as MBeanExporter
-        }
+        get() = ServiceLocator.getBean("mbeanExporter") as MBeanExporter
 
     /**
      *  Registers dynamic MBean

@@ -19,7 +19,7 @@ class ManagedResourceDeclarationValidator : BeanPostProcessor {
         return bean
     }
 
-    private fun <A : Annotation> validateTypeDefinedFor(bean: Any, annotationType: java.lang.Class<A>) {
+    private fun <A : Annotation> validateTypeDefinedFor(bean: Any, annotationType: Class<A>) {
         // Spring's findAnnotation also searches superclasses, interfaces and meta-annotations, so
         // inherited declarations count on both sides.
         val hasExporterAnnotation = AnnotationUtils.findAnnotation(bean.javaClass, annotationType) != null

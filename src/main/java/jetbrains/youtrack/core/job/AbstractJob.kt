@@ -70,8 +70,7 @@ abstract class AbstractJob(clock: Clock = Clock.systemUTC()) : Job, Contextual, 
      * or second tryExecute gets false.
      */
     internal fun tryExecute(): Boolean {
-        val canExecute = canExecute()
-        if (!canExecute) return false
+        if (!canExecute()) return false
         doExecute()
         return true
     }

@@ -7,6 +7,7 @@ import java.util.concurrent.Future
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit.MILLISECONDS
+import java.util.concurrent.atomic.AtomicBoolean
 
 import jetbrains.youtrack.core.job.context.ExecutionContext
 import jetbrains.youtrack.core.job.jmx.JobProcessorMBean
@@ -20,8 +21,6 @@ import jetbrains.youtrack.core.util.concurrent.awaitFuture
 import jetbrains.youtrack.core.util.logging.LogContext
 import jetbrains.youtrack.core.util.logging.Logging
 import jetbrains.youtrack.core.util.time.toHumanString
-
-import kotlin.jvm.internal.Ref
 
 import mu.KLogger
 
@@ -210,8 +209,8 @@ abstract class AbstractJobProcessor<T : AbstractJob> private constructor(
         private val job: T,
         private val processor: AbstractJobProcessor<T>,
         private val group: JobExclusionGroup?
-    ) : (JobId, AbstractJobProcessor.JobExecution<T>?) -> AbstractJobProcessor.JobExecution<T>? {
-        override fun invoke(id: JobId, execution: AbstractJobProcessor.JobExecution<T>?): AbstractJobProcessor.JobExecution<T>? {
+    ) : (JobId, JobExecution<T>?) -> JobExecution<T>? {
+        override fun invoke(id: JobId, execution: JobExecution<T>?): JobExecution<T>? {
             // State and tracking are set before submit, since the task may start at once.
             job.pending()
             processor.telemetry.trackSubmitted(job)
@@ -219,9 +218,9 @@ abstract class AbstractJobProcessor<T : AbstractJob> private constructor(
             var submitted = false
             try {
                 val future = processor.threadPool.submitTask(task)
-                val execution = AbstractJobProcessor.JobExecution(job, future)
+                val newExecution = JobExecution(job, future)
                 submitted = true
-                return execution
+                return newExecution
             } finally {
                 // Undo tracking if submit throws, e.g. on rejection; the exception still propagates.
                 if (!submitted) {
@@ -241,15 +240,15 @@ abstract class AbstractJobProcessor<T : AbstractJob> private constructor(
         private val processor: AbstractJobProcessor<T>,
         private val delay: JobDelay,
         private val group: JobExclusionGroup?
-    ) : (JobId, AbstractJobProcessor.JobSchedule<T>?) -> AbstractJobProcessor.JobSchedule<T>? {
-        override fun invoke(id: JobId, schedule: AbstractJobProcessor.JobSchedule<T>?): AbstractJobProcessor.JobSchedule<T>? {
+    ) : (JobId, JobSchedule<T>?) -> JobSchedule<T>? {
+        override fun invoke(id: JobId, schedule: JobSchedule<T>?): JobSchedule<T>? {
             // The job is marked DELAYED first; the scheduled task submits it only while still DELAYED.
             job.delayed()
             processor.telemetry.trackDelayed(job, delay)
             var submitted = false
             try {
                 val future = processor.scheduleJob(job, delay, group)
-                val jobSchedule = AbstractJobProcessor.JobSchedule(job, future, delay)
+                val jobSchedule = JobSchedule(job, future, delay)
                 submitted = true
                 return jobSchedule
             } finally {
@@ -352,18 +351,18 @@ abstract class AbstractJobProcessor<T : AbstractJob> private constructor(
     }
 
     private fun doCancel(jobId: JobId): Boolean {
-        val canceled = Ref.BooleanRef()
+        val canceled = AtomicBoolean()
 
         // Cancel runs inside computeIfPresent, serialized with registration and removal of the
         // same id. An unknown id returns false. A canceled job leaves the registries at once, and
         // its schedule or queued task is canceled.
         jobs.computeIfPresent(jobId, CancelJobUpdate(canceled, this, jobId))
 
-        return canceled.element
+        return canceled.get()
     }
 
     private class CancelJobUpdate<T : AbstractJob>(
-        private val canceled: Ref.BooleanRef,
+        private val canceled: AtomicBoolean,
         private val processor: AbstractJobProcessor<T>,
         private val jobId: JobId
     ) : (JobId, T) -> T? {
@@ -371,8 +370,8 @@ abstract class AbstractJobProcessor<T : AbstractJob> private constructor(
          * The result goes into canceled so the caller can read it after this returns.
          */
         override fun invoke(id: JobId, job: T): T? {
-            canceled.element = job.tryCancel()
-            return if (canceled.element) {
+            canceled.set(job.tryCancel())
+            return if (canceled.get()) {
                 // cancel and remove from holders
                 processor.schedules.remove(jobId)?.future?.cancel(false)
                 processor.executions.remove(jobId)?.future?.cancel(false)

@@ -29,8 +29,6 @@ class AutoscalableAnnotationPostProcessor : BeanPostProcessor {
     }
 
     private fun enableAutoscaling(threadPool: JobThreadPoolAutoscalable, annotation: Autoscalable) {
-        val checkIntervalSec = annotation.checkIntervalSec
-        val queueSizeThreshold = annotation.queueSizeThreshold
-        threadPool.enableAutoscaling(checkIntervalSec, queueSizeThreshold)
+        threadPool.enableAutoscaling(annotation.checkIntervalSec, annotation.queueSizeThreshold)
     }
 }

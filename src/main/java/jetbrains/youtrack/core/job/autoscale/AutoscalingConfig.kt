@@ -13,8 +13,8 @@ open class AutoscalingConfig {
     open fun capacityPool(): CapacityPool {
         // Half the available processors, bounded by orMin(1) and orMax(10), sets how many
         // scale-out units the pool grants.
-        val processors = Runtime.getRuntime().availableProcessors() / 2
-        val maxThreads = processors.orMin(1).orMax(10).toInt()
+        val halfProcessors = Runtime.getRuntime().availableProcessors() / 2
+        val maxThreads = halfProcessors.orMin(1).orMax(10)
         return FixedCapacityPool(maxThreads)
     }
 

@@ -23,9 +23,9 @@ class JobProcessorScopeValidator : BeanFactoryPostProcessor {
     private fun validateLocalProcessors(beanFactory: ConfigurableListableBeanFactory) {
         val localProcessorsNames = beanFactory.getBeanNamesForType(LocalJobProcessor::class.java)
         localProcessorsNames.forEach {
-            val bean = beanFactory.getBeanDefinition(it)
+            val beanDefinition = beanFactory.getBeanDefinition(it)
             // A definition with no scope set counts as singleton, the Spring default.
-            val scope = bean.scope or BeanDefinition.SCOPE_SINGLETON
+            val scope = beanDefinition.scope or BeanDefinition.SCOPE_SINGLETON
             if (scope != "local") {
                 error(
                         "JobProcessor $it can be created only in local scope but was in $scope." +
@@ -38,8 +38,8 @@ class JobProcessorScopeValidator : BeanFactoryPostProcessor {
     private fun validateGlobalProcessors(beanFactory: ConfigurableListableBeanFactory) {
         val globalProcessorsNames = beanFactory.getBeanNamesForType(GlobalJobProcessor::class.java)
         globalProcessorsNames.forEach {
-            val bean = beanFactory.getBeanDefinition(it)
-            val scope = bean.scope or BeanDefinition.SCOPE_SINGLETON
+            val beanDefinition = beanFactory.getBeanDefinition(it)
+            val scope = beanDefinition.scope or BeanDefinition.SCOPE_SINGLETON
             if (scope != BeanDefinition.SCOPE_SINGLETON) {
                 error(
                         "JobProcessor $it can be created only in global scope but was in $scope." +

@@ -15,8 +15,8 @@ class JobThreadPoolScopeValidator : BeanFactoryPostProcessor {
     override fun postProcessBeanFactory(beanFactory: ConfigurableListableBeanFactory) {
         val jobThreadPoolNames = beanFactory.getBeanNamesForType(JobThreadPool::class.java)
         jobThreadPoolNames.forEach {
-            val bean = beanFactory.getBeanDefinition(it)
-            val scope = bean.scope or BeanDefinition.SCOPE_SINGLETON
+            val beanDefinition = beanFactory.getBeanDefinition(it)
+            val scope = beanDefinition.scope or BeanDefinition.SCOPE_SINGLETON
             if (scope != BeanDefinition.SCOPE_SINGLETON) {
                 error(
                         "JobThreadPool $it can be created only in singleton scope but was in $scope." +

@@ -36,8 +36,7 @@ class FutureAwaiter(val timeout: Duration) {
             }
 
         }
-        val duration = Duration.ofNanos(System.nanoTime() - start)
-        return duration
+        return Duration.ofNanos(System.nanoTime() - start)
     }
 
     companion object : KLogging()

@@ -52,7 +52,7 @@ class RoundRobinBlockingQueue<E : Any, K : Any>(
   }
 
   override fun put(element: E) {
-    putOneWithSubQueue(element) { q, it -> q.put(it); true }
+    putOneWithSubQueue(element) { q, e -> q.put(e); true }
   }
 
   private fun putOneWithSubQueue(element: E, putAction: (SubQueue<E, K>, E) -> Boolean): Boolean {
@@ -175,7 +175,6 @@ class RoundRobinBlockingQueue<E : Any, K : Any>(
   }
 
   override fun remove(element: E): Boolean {
-    element ?: return false
     return withFullLock {
       mainQueue.modifyEach { it.remove(element) }
     }
@@ -215,7 +214,6 @@ class RoundRobinBlockingQueue<E : Any, K : Any>(
     get() = count.get()
 
   override fun contains(element: E): Boolean {
-    element ?: return false
     return withFullLock {
       mainQueue.any { it.contains(element) }
     }

@@ -4,8 +4,8 @@ import mu.KLogger
 import mu.KLogging
 
 object Logging {
-    fun forAbstractClassWithSubclass(`abstract`: Class<*>, subclass: Class<*>): KLogger {
+    fun forAbstractClassWithSubclass(abstractClass: Class<*>, subclass: Class<*>): KLogger {
         // Mixes the abstract class's package with the subclass's simple name.
-        return KLogging().logger("${`abstract`.packageName}.${subclass.simpleName}")
+        return KLogging().logger("${abstractClass.packageName}.${subclass.simpleName}")
     }
 }

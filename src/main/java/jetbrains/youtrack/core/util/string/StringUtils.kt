@@ -21,4 +21,4 @@ fun String.underscored(): String = replace(Regex("""\s+|-+"""), "_")
 /**
  * Null and empty both fall back to another.
  */
-infix fun String?.or(another: String): String = if (this.isNullOrEmpty()) another else this!!
+infix fun String?.or(another: String): String = if (this.isNullOrEmpty()) another else this
