@@ -112,7 +112,7 @@ class XdPlugin(entity: Entity) : XdEntity(entity) {
         }
 
     val isCustom: Boolean
-        get() = !name.startsWith("@jetbrains") && marketplaceId == null && !isFromMarketplace
+        get() = !name.startsWith(JETBRAINS_PREFIX) && marketplaceId == null && !isFromMarketplace
 
     val isFromMarketplace: Boolean
         get() = marketplaceId != null
@@ -130,7 +130,7 @@ class XdPlugin(entity: Entity) : XdEntity(entity) {
         }
         // A bundled package stays auto-updatable only while its scripts still match the shipped
         // ones; editing them turns auto-update off.
-        if (hasChanges(XdPlugin::entries) && name.startsWith("@jetbrains")) {
+        if (hasChanges(XdPlugin::entries) && name.startsWith(JETBRAINS_PREFIX)) {
             allowAutoUpdate = isPredefinedUnmodified
         }
         // Setting a model takes priority over any language change in the same flush. Switching to
@@ -218,7 +218,7 @@ class XdPlugin(entity: Entity) : XdEntity(entity) {
         fun isValidName(name: String): Boolean {
             // Names over 214 characters are always rejected; names starting with "@jetbrains" skip
             // the character check.
-            if (name.length > 214 || !name.startsWith("@jetbrains") && !name.matches("^([a-z\\d\\-._~]+)$".toRegex())) {
+            if (name.length > 214 || !name.startsWith(JETBRAINS_PREFIX) && !name.matches("^([a-z\\d\\-._~]+)$".toRegex())) {
                 return false
             }
             return true

@@ -59,7 +59,7 @@ class XdPluginEntry(entity: Entity) : XdEntity(entity) {
    * False when originalHash is null, or when the script no longer hashes to the stored value.
    */
   val isPredefinedUnmodified: Boolean
-    get() = plugin.name.startsWith("@jetbrains") &&
+    get() = plugin.name.startsWith(XdPlugin.JETBRAINS_PREFIX) &&
       calculateScriptHash(script) == originalHash
 
   val fullName: ScriptFullName get() = ScriptFullName(this, !plugin.isMpsPackage)
@@ -67,7 +67,7 @@ class XdPluginEntry(entity: Entity) : XdEntity(entity) {
   companion object : XdNaturalEntityType<XdPluginEntry>("Script", TransientStoreContainer) {
 
     fun findByFullName(fullName: String): XdPluginEntry? {
-      return findByFullName(getToScriptFullName(fullName))
+      return findByFullName(getScriptFullName(fullName))
     }
 
     fun findByFullName(fullName: ScriptFullName): XdPluginEntry? {
@@ -80,23 +80,23 @@ class XdPluginEntry(entity: Entity) : XdEntity(entity) {
 
     // Holds at most 200 parsed names; on a miss the string is parsed again and cached.
     private val scriptFullNameCache = ConcurrentObjectCache<String, ScriptFullName>(200)
-    private fun getToScriptFullName(toScriptFullName: String): ScriptFullName =
-      scriptFullNameCache.tryKey(toScriptFullName)
-        ?: ScriptFullName.parse(toScriptFullName).let {
-          scriptFullNameCache.cacheObject(toScriptFullName, it)
+    private fun getScriptFullName(fullName: String): ScriptFullName =
+      scriptFullNameCache.tryKey(fullName)
+        ?: ScriptFullName.parse(fullName).let {
+          scriptFullNameCache.cacheObject(fullName, it)
           it
         }
 
     fun calculateScriptHash(script: String): String {
       // Every CR is removed before hashing, so "a\r\nb" and "a\nb" get the same hash.
-      val s = if (script.indexOf('\u000D') >= 0) { //normalize EOLs
+      val normalizedScript = if (script.indexOf('\u000D') >= 0) { //normalize EOLs
         script.replace("\r", "")
       } else {
         script
       }
       // The raw 16-byte MD5 digest is decoded as UTF-8 text, not hex, so it only ever matches
       // values stored by this same function.
-      return String(DigestUtils.md5(s), Charset.forName("UTF-8"))
+      return String(DigestUtils.md5(normalizedScript), Charset.forName("UTF-8"))
     }
   }
 

@@ -24,8 +24,8 @@ open class LocalizedLogicException : LogicException, ILocalizedException {
      * Throwable.toString would use getLocalizedMessage; this keeps the default message instead.
      */
     override fun toString(): String {
-        val s = javaClass.name
+        val className = javaClass.name
         val message = message
-        return if (message != null) "$s: $message" else s
+        return if (message != null) "$className: $message" else className
     }
 }

@@ -16,10 +16,10 @@ val Certificate.publicKeyAlgorithm: String
     }
     // Locale.ROOT keeps the case mapping independent of the default locale.
     val alg = publicKey.algorithm.uppercase(Locale.ROOT)
-    val s2 = when (alg) {
+    val keySizeSuffix = when (alg) {
       "DSA" -> "(" + (publicKey as DSAPublicKey).y.bitLength() + ")"
       "RSA" -> "(" + (publicKey as RSAPublicKey).modulus.bitLength() + ")"
       else -> ""
     }
-    return alg + s2
+    return alg + keySizeSuffix
   }

@@ -15,13 +15,13 @@ class CompositeTrustManager(private val delegate1: X509TrustManager, private val
   companion object: KLogging()
 
   override fun checkClientTrusted(certChain: Array<X509Certificate>, authType: String) {
-    val e1 = checkCT(delegate1, certChain, authType)
-    if (e1 == null) {
+    val delegate1Error = checkCT(delegate1, certChain, authType)
+    if (delegate1Error == null) {
       return
     }
 
-    val e2 = checkCT(delegate2, certChain, authType)
-    if (e2 == null) {
+    val delegate2Error = checkCT(delegate2, certChain, authType)
+    if (delegate2Error == null) {
       return
     }
 
@@ -29,24 +29,24 @@ class CompositeTrustManager(private val delegate1: X509TrustManager, private val
      * Both causes are logged as errors only when the chain is rejected; a single delegate's
      * failure stays at debug.
      */
-    logger.error("checkClientTrusted using $delegate1 failed", e1)
-    logger.error("checkClientTrusted using $delegate2 failed", e2)
+    logger.error("checkClientTrusted using $delegate1 failed", delegate1Error)
+    logger.error("checkClientTrusted using $delegate2 failed", delegate2Error)
     throw CertificateException("None of the delegates checked the chain successfully")
   }
 
   override fun checkServerTrusted(certChain: Array<X509Certificate>, authType: String) {
-    val e1 = checkST(delegate1, certChain, authType)
-    if (e1 == null) {
+    val delegate1Error = checkST(delegate1, certChain, authType)
+    if (delegate1Error == null) {
       return
     }
 
-    val e2 = checkST(delegate2, certChain, authType)
-    if (e2 == null) {
+    val delegate2Error = checkST(delegate2, certChain, authType)
+    if (delegate2Error == null) {
       return
     }
 
-    logger.error(e1) { "checkServerTrusted using $delegate1 failed" }
-    logger.error(e2) { "checkServerTrusted using $delegate2 failed" }
+    logger.error(delegate1Error) { "checkServerTrusted using $delegate1 failed" }
+    logger.error(delegate2Error) { "checkServerTrusted using $delegate2 failed" }
     throw CertificateException("Non of the delegates checked the chain successfully")
   }
 

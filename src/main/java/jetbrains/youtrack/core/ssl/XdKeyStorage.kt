@@ -81,7 +81,7 @@ class XdKeyStorage(entity: Entity) : XdStorage(entity) {
     }
 
     fun `import`(content: InputStream, password: String, entry: XdStorageEntry?): Collection<XdStorageEntry>? {
-        val store = guessTypeAndLoad(content, password) ?: return null
+        val store = guessTypeAndLoad(content, password)
         return `import`(store, password, entry)
     }
 
@@ -90,7 +90,7 @@ class XdKeyStorage(entity: Entity) : XdStorage(entity) {
         // The mark limit is 10 MiB. If a failed load reads past it, or the stream cannot mark,
         // reset fails and is only logged. The next type then reads from wherever the stream
         // stopped.
-        importStoreStream.mark(10485760)
+        importStoreStream.mark(10 * 1024 * 1024)
         // JKS is tried before PKCS12. The first type that loads wins.
         STORE_TYPES.forEach {
             try {

@@ -14,7 +14,6 @@ import jetbrains.youtrack.core.LogicException
 import jetbrains.youtrack.core.TransientStoreContainer
 import jetbrains.youtrack.core.l10n.localizer
 
-import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.singleton.XdSingletonEntityType
 
 class XdTrustStorage(entity: Entity) : XdStorage(entity) {
@@ -38,7 +37,7 @@ class XdTrustStorage(entity: Entity) : XdStorage(entity) {
                     localizer.localizedMsg(
                         "TrustStorage.Alias_{0}_is_already_in_use",
                         alias
-                    ).toString()
+                    )
                 }
                 val newEntry = storageEntry ?: XdStorageEntry.new(alias)
                 val cf = CertificateFactory.getInstance("X.509")
@@ -47,7 +46,7 @@ class XdTrustStorage(entity: Entity) : XdStorage(entity) {
                 // entry is passed, the alias argument is not used here.
                 store.setCertificateEntry(newEntry.keystoreAlias, certificate)
                 persistStore(store)
-                (entries as XdMutableQuery<XdStorageEntry>).add(newEntry)
+                entries.add(newEntry)
                 newEntry
             }
         } catch (e: GeneralSecurityException) {

@@ -30,22 +30,22 @@ class YouTrackKeyManager(private val delegate: X509KeyManager, storageEntry: XdS
         return delegate.getCertificateChain(alias)
     }
 
-    override fun chooseServerAlias(string: String, issuers: Array<Principal>?, socket: Socket): String? {
+    override fun chooseServerAlias(keyType: String, issuers: Array<Principal>?, socket: Socket): String? {
         return alias
     }
 
     /**
      * The array always holds exactly one element, which is null when there is no entry.
      */
-    override fun getServerAliases(string: String, issuers: Array<Principal>?): Array<String?> {
+    override fun getServerAliases(keyType: String, issuers: Array<Principal>?): Array<String?> {
         return arrayOf(alias)
     }
 
-    override fun chooseClientAlias(array: Array<String>, issuers: Array<Principal>?, socket: Socket): String? {
+    override fun chooseClientAlias(keyTypes: Array<String>, issuers: Array<Principal>?, socket: Socket): String? {
         return alias
     }
 
-    override fun getClientAliases(string: String, issuers: Array<Principal>?): Array<String?> {
+    override fun getClientAliases(keyType: String, issuers: Array<Principal>?): Array<String?> {
         return arrayOf(alias)
     }
 }

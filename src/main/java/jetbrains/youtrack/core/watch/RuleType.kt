@@ -21,8 +21,8 @@ enum class RuleType(
     /**
      * The first argument is a bit index, so bit 3 gives mask 8.
      */
-    constructor(bit: Int, name: String, descriptionLocalizationId: String) : this(
-        name,
+    constructor(bit: Int, nameLocalizationId: String, descriptionLocalizationId: String) : this(
+        nameLocalizationId,
         descriptionLocalizationId,
         ByteUtil.shiftLeft(1, bit)
     )
@@ -35,7 +35,7 @@ enum class RuleType(
         if (value) ByteUtil.or(mask, this.mask) else ByteUtil.and(mask, ByteUtil.xor(this.mask, -1))
 
 
-    open fun matches(mask: Int) = Companion.matches(mask, this.mask)
+    fun matches(mask: Int) = Companion.matches(mask, this.mask)
 
     /**
      * Flips only this rule's bit and leaves other bits unchanged.
