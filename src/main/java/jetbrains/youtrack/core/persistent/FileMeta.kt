@@ -5,7 +5,6 @@ import java.io.IOException
 
 import javax.imageio.ImageIO
 import javax.imageio.ImageReader
-import javax.imageio.ImageWriter
 import javax.imageio.stream.ImageInputStream
 
 import mu.KLogging
@@ -28,7 +27,7 @@ class FileMeta constructor(file: XdPersistentFile) {
                         // An IOException from one reader is logged at debug level, and the next
                         // reader for the same MIME type is tried.
                         while (readers.hasNext()) {
-                            reader = readers.next() as ImageReader
+                            reader = readers.next()
                             try {
                                 val iis = ImageIO.createImageInputStream(content)
                                 reader.input = iis
@@ -74,7 +73,7 @@ class FileMeta constructor(file: XdPersistentFile) {
             if (mimeType.isNullOrEmpty())
                 return mimeType
 
-            val paramSeparatorIndex = mimeType!!.indexOf(';')
+            val paramSeparatorIndex = mimeType.indexOf(';')
             return if (paramSeparatorIndex < 0)
                 mimeType
             else
@@ -134,12 +133,12 @@ class FileMeta constructor(file: XdPersistentFile) {
             val mimeType = mimeType
             if (mimeType.isNullOrEmpty()) return null
 
-            val readers = ImageIO.getImageWritersByMIMEType(mimeType)
-            if (readers.hasNext()) {
-                val imageWriter = readers.next() as ImageWriter
-                val list = imageWriter.originatingProvider.formatNames
-                if (!list.isEmpty()) {
-                    writerFormatName = list[0]
+            val writers = ImageIO.getImageWritersByMIMEType(mimeType)
+            if (writers.hasNext()) {
+                val imageWriter = writers.next()
+                val formatNames = imageWriter.originatingProvider.formatNames
+                if (!formatNames.isEmpty()) {
+                    writerFormatName = formatNames[0]
                 }
                 imageWriter.dispose()
             }

@@ -10,26 +10,26 @@ import org.springframework.stereotype.Service
 @Service
 class LogicalDeleteEntityHandlerRegistry {
 
-    private var data = emptyMap<XdEntityType<*>, LogicalDeleteEntityHandler<*>>()
+    private var handlersByType = emptyMap<XdEntityType<*>, LogicalDeleteEntityHandler<*>>()
 
     @Autowired(required = false)
-    fun setRestorers(value: List<LogicalDeleteEntityHandler<*>>) {
+    fun setRestorers(handlers: List<LogicalDeleteEntityHandler<*>>) {
         // With duplicate entityType values, the last handler wins. With no handler beans, the map
         // stays empty.
-        data = value.associateBy { it.entityType }
+        handlersByType = handlers.associateBy { it.entityType }
     }
 
     fun <T : XdEntity> markDeletedEntity(value: T): Boolean {
         // Gives true only if a handler is registered for this entity's type. Otherwise nothing is
         // marked and it gives false.
-        return XdModel[value.entity.type]?.entityType?.let { data[it]?.markDeleted(value) } != null
+        return XdModel[value.entity.type]?.entityType?.let { handlersByType[it]?.markDeleted(value) } != null
     }
 
     fun <T : XdEntity> markDeletedEntityAfterWorkflow(value: T): Boolean {
-        return XdModel[value.entity.type]?.entityType?.let { data[it]?.markDeletedAfterWorkflow(value) } != null
+        return XdModel[value.entity.type]?.entityType?.let { handlersByType[it]?.markDeletedAfterWorkflow(value) } != null
     }
 
     fun <T : XdEntity> restoreEntity(value: T): Boolean {
-        return XdModel[value.entity.type]?.entityType?.let { data[it]?.restore(value) } != null
+        return XdModel[value.entity.type]?.entityType?.let { handlersByType[it]?.restore(value) } != null
     }
 }

@@ -33,7 +33,7 @@ abstract class RevertableProjectDocumentNumberProvider : ProjectDocumentNumberPr
         // every caller shares one instance and one lock.
         return sequences[projectId] ?: persistentEntityStore.run {
             getSequence(andCheckCurrentTransaction, project.sequenceName, 1).let { sequence ->
-                RevertableSequence(project.entityId.localId, project.sequenceName, sequence)
+                RevertableSequence(projectId, project.sequenceName, sequence)
             }
         }.let { sequences.putIfAbsent(projectId, it) ?: it }
     }
@@ -110,14 +110,14 @@ abstract class RevertableProjectDocumentNumberProvider : ProjectDocumentNumberPr
      */
     private class TxnCacheKey(private val projectId: Long, private val sequenceName: String) {
 
-        private val hc = ((projectId + 31415926) * 27182818281).let { it.shl(32).xor(it and 0xffff).toInt() }
+        private val hash = ((projectId + 31415926) * 27182818281).let { it.shl(32).xor(it and 0xffff).toInt() }
 
         override fun equals(other: Any?): Boolean {
             return (other as? TxnCacheKey)?.projectId == projectId && other.sequenceName == sequenceName
         }
 
         override fun hashCode(): Int {
-            return hc
+            return hash
         }
     }
 

@@ -12,7 +12,7 @@ import kotlinx.dnq.xdRequiredStringProp
 /**
  * Fallback for both value and javamailId when unset.
  */
-private const val default = "smtp"
+private const val DEFAULT_PROTOCOL = "smtp"
 
 class XdMailSendProtocol(entity: Entity) : XdEnumEntity(entity) {
 
@@ -31,7 +31,7 @@ class XdMailSendProtocol(entity: Entity) : XdEnumEntity(entity) {
         }
     }
 
-    var value by xdRequiredStringProp(default = { _, _ -> default })
+    var value by xdRequiredStringProp(default = { _, _ -> DEFAULT_PROTOCOL })
 
-    var javamailId by xdRequiredStringProp(dbName = "id", default = { _, _ -> default })
+    var javamailId by xdRequiredStringProp(dbName = "id", default = { _, _ -> DEFAULT_PROTOCOL })
 }

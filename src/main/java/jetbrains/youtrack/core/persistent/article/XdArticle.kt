@@ -153,10 +153,10 @@ class XdArticle(entity: Entity) : XdBaseArticle(entity), XdProjectDocument {
 
             if (parts[1] != ID_SUFFIX) return null
 
-            val projectId = parts[0]
+            val projectKey = parts[0]
             val numberInProject = parts[2].toLongOrNull() ?: return null
 
-            val project = XdProject.findNotArchivedByKey(projectId) ?: return null
+            val project = XdProject.findNotArchivedByKey(projectKey) ?: return null
 
             var node = (XdArticle::numberInProject eq numberInProject) and (XdArticle::project eq project)
             if (ignoreDeleted) node = node and (XdArticle::deleted ne true)

@@ -237,8 +237,8 @@ class XdIssue(entity: Entity) : XdEntity(entity), XdVisibilityEntity,
       else {
         // Numbers of 0 or below render as "???": shortName "DEMO" with 0 gives "DEMO-???", and
         // with 42 gives "DEMO-42".
-        val nip = numberInProject.let { if (it > 0) it.toString() else "???" }
-        "${this.project.shortName}-$nip"
+        val number = numberInProject.let { if (it > 0) it.toString() else "???" }
+        "${this.project.shortName}-$number"
       }
 
   val title
@@ -277,10 +277,10 @@ class XdIssue(entity: Entity) : XdEntity(entity), XdVisibilityEntity,
     description = null
     votes = 0
     numberInProject = 0
-    val c = getEventContextProvider().currentTime
-    updated = c
+    val now = getEventContextProvider().currentTime
+    updated = now
     (getEventContextProvider().currentUser ?: reporter)?.let { updatedBy = it }
-    created = c
+    created = now
 
     getIssueCustomFieldsPlugin().setDefaultFiledValues(this)
   }
@@ -313,7 +313,7 @@ class XdIssue(entity: Entity) : XdEntity(entity), XdVisibilityEntity,
     // For relative URLs inside a request, the prefix is the servlet context path; otherwise it is
     // the configured baseUrl.
     val prefix = if (relative && BaseApplication.isInsideRequestProcessing()) BaseApplication.getNotNullRequest().contextPath else XdNotificationsConfig.get().baseUrl
-    val relativeUrl = when {
+    val url = when {
       // A draft has no readable id, so its link uses entityId. This check comes before the
       // helpdesk check, so helpdesk drafts also get this form.
       isDraft      -> "$prefix/newIssue?draftId=$entityId"
@@ -323,9 +323,9 @@ class XdIssue(entity: Entity) : XdEntity(entity), XdVisibilityEntity,
     return if (relative) {
       // Resolving against baseUrl and keeping the path and query drops scheme and host, so the
       // result always starts with "/".
-      URL(URL(XdNotificationsConfig.get().baseUrl), relativeUrl).file
+      URL(URL(XdNotificationsConfig.get().baseUrl), url).file
     } else {
-      relativeUrl
+      url
     }
   }
 

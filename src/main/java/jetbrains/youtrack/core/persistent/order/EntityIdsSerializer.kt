@@ -13,8 +13,8 @@ object EntityIdsSerializer {
     @Throws(IOException::class)
     fun serialize1(entities: Iterable<Entity>, os: OutputStream) {
         val buf = ByteArray(/*Long packed to byte*/8 + /*length*/1)
-        for (e in entities) {
-            serializeId(e.id.localId, os, buf)
+        for (entity in entities) {
+            serializeId(entity.id.localId, os, buf)
         }
     }
 
@@ -29,16 +29,16 @@ object EntityIdsSerializer {
     }
 
     @Throws(IOException::class)
-    fun serializeId(l: Long, out: OutputStream, buf: ByteArray) {
-        var lo = l
+    fun serializeId(id: Long, out: OutputStream, buf: ByteArray) {
+        var remaining = id
         var count = 0
         // The loop runs at least once, so 0 still takes one value byte. Example: 300 (0x12C) is
         // written as 2, 0x2C, 0x01.
         while (true) {
             count++
-            buf[count] = lo.toByte()/*just a byte*/
-            lo = lo ushr 8
-            if (lo == 0L) break
+            buf[count] = remaining.toByte()/*just a byte*/
+            remaining = remaining ushr 8
+            if (remaining == 0L) break
         }
         buf[0] = count.toByte()/*length*/
         out.write(buf, 0, count + 1)
@@ -51,13 +51,13 @@ object EntityIdsSerializer {
         if (size == -1) {
             return -1
         }
-        var l: Long = 0
+        var id: Long = 0
         var count = 0
         while (count < size) {
             val b = inputStream.read()
-            l = l or (b.toLong() shl 8 * count++)
+            id = id or (b.toLong() shl 8 * count++)
         }
-        return l
+        return id
     }
 
     @Throws(IOException::class)

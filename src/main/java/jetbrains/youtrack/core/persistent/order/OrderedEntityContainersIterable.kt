@@ -33,7 +33,7 @@ class OrderedEntityContainersIterable<T : EntityContainer<*>>(sortOrder: Iterabl
         for (element in sortOrder) {
             // Keys are placed with null values so the map's insertion order fixes the manual order
             // before any container is added.
-            manuallySortedItems[element] = null as T?
+            manuallySortedItems[element] = null
         }
     }
 
@@ -87,28 +87,23 @@ class OrderedEntityContainersIterable<T : EntityContainer<*>>(sortOrder: Iterabl
              */
             private var manuallySortedItemsIterator: Iterator<T?>? =
                 manuallySortedItems.values.iterator()
-            private val sortedByUpdatedItemsIterator: Iterator<T>?
+            private val sortedByIdItemsIterator: Iterator<T>? = sortedByIdItems?.iterator()
             private var item: T? = null
-
-            init {
-                this.sortedByUpdatedItemsIterator =
-                    if ((sortedByIdItems == null)) null else sortedByIdItems!!.iterator()
-            }
 
             override fun hasNext(): Boolean {
                 item = null
-                val it = manuallySortedItemsIterator
+                val manualIterator = manuallySortedItemsIterator
                 // Null slots, ids with no added container, are skipped.
-                while (it != null && it.hasNext() && item == null) {
-                    item = it.next()
+                while (manualIterator != null && manualIterator.hasNext() && item == null) {
+                    item = manualIterator.next()
                 }
                 if (item == null) {
                     // Once the manual part is used up, later calls go straight to the id-sorted
                     // items.
                     manuallySortedItemsIterator = null
                 }
-                if (item == null && sortedByUpdatedItemsIterator != null && sortedByUpdatedItemsIterator.hasNext()) {
-                    item = sortedByUpdatedItemsIterator.next()
+                if (item == null && sortedByIdItemsIterator != null && sortedByIdItemsIterator.hasNext()) {
+                    item = sortedByIdItemsIterator.next()
                 }
                 return item != null
             }
@@ -125,9 +120,9 @@ class OrderedEntityContainersIterable<T : EntityContainer<*>>(sortOrder: Iterabl
             // -1 matches the starting prevIssueLocalId, so a null prevIssueId puts the moved id at
             // the head.
             val prevIssueId = (prevIssueId ?: -1L)
-            val issueIds: MutableSet<Long?> = LinkedHashSet<Long?>()
-            for (it in sortedById) {
-                issueIds.add(it)
+            val issueIds: MutableSet<Long> = LinkedHashSet()
+            for (id in sortedById) {
+                issueIds.add(id)
             }
             val newWorldOrder = ByteArrayOutputStream()
             val buf = ByteArray(8 + 1)
@@ -155,8 +150,7 @@ class OrderedEntityContainersIterable<T : EntityContainer<*>>(sortOrder: Iterabl
                 // prevIssueId was not followed by any id. Remaining sortedById ids are written
                 // until it is passed, then the moved id goes in and the rest are left out.
                 if (!saved) {
-                    for (it in issueIds) {
-                        val id: Long = it!!
+                    for (id in issueIds) {
                         if (issueLocalId == id) {
                             continue
                         }

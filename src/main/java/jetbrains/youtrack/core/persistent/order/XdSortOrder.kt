@@ -32,7 +32,7 @@ open class XdSortOrder(entity: Entity) : XdEntity(entity) {
      * With strict, ids in the stored order that are missing from sortedById are removed.
      */
     fun move(movedEntityId: Long, prevEntityId: Long?, sortedById: Iterable<Long>, strict: Boolean = true) {
-        order = OrderedEntityContainersIterable.Companion.move(
+        order = OrderedEntityContainersIterable.move(
                 movedEntityId, prevEntityId, getSortOrder(), sortedById, strict)
     }
 

@@ -27,7 +27,7 @@ import kotlinx.dnq.query.asQuery
 import kotlinx.dnq.query.contains
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
-import kotlinx.dnq.query.isNotEmpty
+import kotlinx.dnq.query.isEmpty
 import kotlinx.dnq.query.query
 import kotlinx.dnq.simple.length
 import kotlinx.dnq.toXd
@@ -99,7 +99,7 @@ open class XdUser(entity: Entity) : XdAuthorityHolder(entity), SecretProviderEnt
         fun generateUniqueLogin(base: String): String {
             var attempt = base
             do {
-                if (!query(XdUser::login eq attempt).isNotEmpty) {
+                if (query(XdUser::login eq attempt).isEmpty) {
                     return attempt
                 } else {
                     attempt = base + RandomStringUtils.randomAlphanumeric(4)
@@ -193,7 +193,7 @@ open class XdUser(entity: Entity) : XdAuthorityHolder(entity), SecretProviderEnt
     /**
      * The match is case-sensitive, so "Guest" is not the guest user.
      */
-    fun isGuest(): Boolean = login.equals(GUEST_LOGIN, ignoreCase = false)
+    fun isGuest(): Boolean = login == GUEST_LOGIN
 
     open fun isSystem(): Boolean = false
 
