@@ -43,15 +43,15 @@ public class IssueLinkImpl extends BasePersistentClassImpl {
     }
     // A link is added to the source's issueLinks2 only when the target has no draftOwner. The
     // check is crossed: each side's list depends on the other side.
-    Entity draftOwner = AssociationSemantics.getToOne(target, "draftOwner");
-    if (EntityOperations.equals((draftOwner), (null))) {
+    Entity targetDraftOwner = AssociationSemantics.getToOne(target, "draftOwner");
+    if (EntityOperations.equals((targetDraftOwner), (null))) {
 
       Entity value = _this_;
       DirectedAssociationSemantics.createToMany(source, "issueLinks2", value);
 
     }
-    Entity draftOwner1 = AssociationSemantics.getToOne(source, "draftOwner");
-    if (EntityOperations.equals((draftOwner1), (null))) {
+    Entity sourceDraftOwner = AssociationSemantics.getToOne(source, "draftOwner");
+    if (EntityOperations.equals((sourceDraftOwner), (null))) {
 
       Entity value = _this_;
       DirectedAssociationSemantics.createToMany(target, "issueLinks2", value);
@@ -80,7 +80,7 @@ public class IssueLinkImpl extends BasePersistentClassImpl {
    * Relies on the instance registered by run(), so run() must have been called first.
    */
   public static Entity constructor(Entity linkType, Entity source, Entity target) throws NullPointerException {
-    return ((IssueLinkImpl) ((IssueLinkImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))).
+    return ((IssueLinkImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__)).
       _constructor(linkType, source, target, __ENTITY_TYPE__);
   }
 

@@ -17,8 +17,7 @@ public class IssueFolderImpl extends BasePersistentClassImpl {
   }
 
   protected Entity _constructor(final String _entityType_) {
-    Entity result = super._constructor(_entityType_);
-    return result;
+    return super._constructor(_entityType_);
   }
 
   public static Entity constructor() {

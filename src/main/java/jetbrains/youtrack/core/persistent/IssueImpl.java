@@ -44,12 +44,6 @@ public class IssueImpl extends BasePersistentClassImpl {
   }
 
   public IncomingLinkViolation createIncomingLinkViolation(String associationName) {
-    if ("reporter".equals(associationName)) {
-
-    }
-    if ("updatedBy".equals(associationName)) {
-
-    }
     return new IncomingLinkViolation(associationName);
   }
 
@@ -113,11 +107,11 @@ public class IssueImpl extends BasePersistentClassImpl {
   public String getFirstId(Entity thiz) {
     StringBuilder sb = new StringBuilder();
     // When a projectTrace key exists, the first one's id is returned instead of the current id.
-    Entity curTrace = QueryOperations.getFirst(AssociationSemantics.getToMany(thiz, "projectTrace"));
-    if (EntityOperations.equals(curTrace, null)) {
+    Entity firstTraceKey = QueryOperations.getFirst(AssociationSemantics.getToMany(thiz, "projectTrace"));
+    if (EntityOperations.equals(firstTraceKey, null)) {
       appendId(sb, thiz);
     } else {
-      ((IssueKeyImpl) DnqUtils.getPersistentClassInstance(curTrace, "IssueKey")).appendId(sb, curTrace);
+      ((IssueKeyImpl) DnqUtils.getPersistentClassInstance(firstTraceKey, "IssueKey")).appendId(sb, firstTraceKey);
     }
     return sb.toString();
   }

@@ -23,8 +23,7 @@ public class NotificationsConfigImpl extends BasePersistentClassImpl {
   }
 
   protected Entity _constructor(final String _entityType_) {
-    Entity entity = super._constructor(_entityType_);
-    return entity;
+    return super._constructor(_entityType_);
   }
 
   /**

@@ -34,10 +34,10 @@ public class ProjectImpl extends IssueFolderImpl {
    * projects are equal. Both arguments must be TransientEntity, because they are cast.
    */
   public static final Comparator<Entity> COMPARATOR = new Comparator<Entity>() {
-    public int compare(Entity entity, Entity entity1) {
+    public int compare(Entity first, Entity second) {
       // a changed name is compared by its value before the change
-      String name1 = EntityOperations.hasChanges((TransientEntity) entity, "name") ? (String) PrimitiveAssociationSemantics.getOldValue((TransientEntity) entity, "name", String.class, getNullName()) : (String) PrimitiveAssociationSemantics.get(entity, "name", String.class, getNullName());
-      String name2 = EntityOperations.hasChanges((TransientEntity) entity1, "name") ? (String) PrimitiveAssociationSemantics.getOldValue((TransientEntity) entity1, "name", String.class, getNullName()) : (String) PrimitiveAssociationSemantics.get(entity1, "name", String.class, getNullName());
+      String name1 = EntityOperations.hasChanges((TransientEntity) first, "name") ? (String) PrimitiveAssociationSemantics.getOldValue((TransientEntity) first, "name", String.class, getNullName()) : (String) PrimitiveAssociationSemantics.get(first, "name", String.class, getNullName());
+      String name2 = EntityOperations.hasChanges((TransientEntity) second, "name") ? (String) PrimitiveAssociationSemantics.getOldValue((TransientEntity) second, "name", String.class, getNullName()) : (String) PrimitiveAssociationSemantics.get(second, "name", String.class, getNullName());
       if (name1 != null && name2 != null) {
         // This is case-sensitive: "Zeta" sorts before "alpha", because upper-case letters have
         // lower code points.
@@ -70,7 +70,7 @@ public class ProjectImpl extends IssueFolderImpl {
    * executeBeforeFlushTrigger.
    */
   protected Entity _constructor(final String name, final String shortName, final String _entityType_) {
-    Entity _this = (Entity) super._constructor(_entityType_);
+    Entity _this = super._constructor(_entityType_);
     PrimitiveAssociationSemantics.set(_this, "name", name, String.class);
     PrimitiveAssociationSemantics.set(_this, "shortName", shortName, String.class);
     securityLog.info("project " + name + " created");
@@ -98,8 +98,8 @@ public class ProjectImpl extends IssueFolderImpl {
   public void destructor(final Entity _this) {
     // Every UserRole that links to this project loses the link. A role left with no projects is
     // removed, and its role link is cleared first.
-    Iterable<Entity> oldValue = Sequence.fromIterable(QueryOperations.query(null, "UserRole", new LinkEqual("projects", _this)));
-    Sequence.fromIterable(oldValue).visitAll(new IVisitor<Entity>() {
+    Iterable<Entity> userRoles = Sequence.fromIterable(QueryOperations.query(null, "UserRole", new LinkEqual("projects", _this)));
+    Sequence.fromIterable(userRoles).visitAll(new IVisitor<Entity>() {
       public void visit(Entity it) {
         DirectedAssociationSemantics.removeToMany(it, "projects", _this);
         if (Sequence.fromIterable(AssociationSemantics.<Entity>getToMany(it, "projects")).isEmpty()) {
@@ -200,11 +200,11 @@ public class ProjectImpl extends IssueFolderImpl {
     return ((ProjectShortNameResolver) ServiceLocator.getBean("projectShortNameResolver")).resolveByShortName(key);
   }
 
-  public static Entity findByName(String freezableName) {
-    if (freezableName == null) {
+  public static Entity findByName(String name) {
+    if (name == null) {
       return null;
     }
-    return QueryOperations.getFirst(QueryOperations.query(null, "Project", new PropertyEqual("name", freezableName)));
+    return QueryOperations.getFirst(QueryOperations.query(null, "Project", new PropertyEqual("name", name)));
   }
 
   /**

@@ -28,7 +28,7 @@ public class ProjectPinImpl extends BasePersistentClassImpl {
   }
 
   protected Entity _constructor(final Entity user, final Entity project, final boolean isPinned, final String _entityType_) {
-    final Entity entity = (Entity) super._constructor(_entityType_);DirectedAssociationSemantics.setToOne(entity, "user", user);DirectedAssociationSemantics.setToOne(entity, "project", project);PrimitiveAssociationSemantics.set(entity, "pinned", isPinned, Boolean.class);
+    final Entity entity = super._constructor(_entityType_);DirectedAssociationSemantics.setToOne(entity, "user", user);DirectedAssociationSemantics.setToOne(entity, "project", project);PrimitiveAssociationSemantics.set(entity, "pinned", isPinned, Boolean.class);
     return entity;
   }
 
@@ -36,7 +36,7 @@ public class ProjectPinImpl extends BasePersistentClassImpl {
    * This form leaves pinned unset.
    */
   protected Entity _constructor(final Entity user, final Entity project, final String _entityType_) {
-    final Entity entity = (Entity) super._constructor(_entityType_);DirectedAssociationSemantics.setToOne(entity, "user", user);DirectedAssociationSemantics.setToOne(entity, "project", project);
+    final Entity entity = super._constructor(_entityType_);DirectedAssociationSemantics.setToOne(entity, "user", user);DirectedAssociationSemantics.setToOne(entity, "project", project);
     return entity;
   }
 

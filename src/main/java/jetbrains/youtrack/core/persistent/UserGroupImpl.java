@@ -34,7 +34,7 @@ public class UserGroupImpl extends BasePersistentClassImpl {
    * package-private constructor can pass true.
    */
   protected Entity _constructor(final String name, final boolean isAllUsersGroup, final boolean doNotCallGetRoot, final String _entityType_) {
-    Entity _this = (Entity) super._constructor(_entityType_);
+    Entity _this = super._constructor(_entityType_);
     if (!doNotCallGetRoot) {
       // Adds the group to the root's "roots" and sets the root as its "root" parent.
       AggregationAssociationSemantics.setManyToOne(((Entity) ServiceLocator.getBean("userGroupRoot")), "roots", "root", _this);
@@ -47,20 +47,17 @@ public class UserGroupImpl extends BasePersistentClassImpl {
   }
 
   protected Entity _constructor(final String name, final boolean isAllUsersGroup, final String _entityType_) {
-    final Entity entity = (Entity) _constructor(name, isAllUsersGroup, false, _entityType_);
-    return entity;
+    return _constructor(name, isAllUsersGroup, false, _entityType_);
   }
 
   protected Entity _constructor(final String name, final String _entityType_) {
-    final Entity entity = (Entity) _constructor(name, false, _entityType_);
-    return entity;
+    return _constructor(name, false, _entityType_);
   }
 
   protected Entity _constructor(final String _entityType_) {
     // The default group is named "New Users Group", is not the all-users group, and is attached to
     // the root.
-    final Entity entity = (Entity) _constructor("New Users Group", false, _entityType_);
-    return entity;
+    return _constructor("New Users Group", false, _entityType_);
   }
 
   public void destructor(final Entity _this) {
@@ -88,7 +85,7 @@ public class UserGroupImpl extends BasePersistentClassImpl {
   public boolean isAccessible(Operation operation, Entity forUser, Entity _this) {
     // Checks the operation on the UserGroup type as a whole; _this is not consulted.
     UserImpl user = (UserImpl) DnqUtils.getPersistentClassInstance(forUser, "User");
-    return (boolean) user.hasPermission("UserGroup", operation, forUser);
+    return user.hasPermission("UserGroup", operation, forUser);
 
   }
 
@@ -123,8 +120,7 @@ public class UserGroupImpl extends BasePersistentClassImpl {
   public static String getAllUsersGroupNameInLocale() {
     final Localizer localizer = (Localizer) ServiceLocator.getBean("localizer");
     // Uses the server locale, so the name does not depend on any caller's locale.
-    final String allUsersGroupName = localizer.getMsgInLocale("youtrack.group.all_users_name", ((ServerLocaleProvider) ServiceLocator.getBean("serverLocaleProvider")).getServerLocale());
-    return allUsersGroupName;
+    return localizer.getMsgInLocale("youtrack.group.all_users_name", ((ServerLocaleProvider) ServiceLocator.getBean("serverLocaleProvider")).getServerLocale());
   }
 
   public static String getFieldType() {

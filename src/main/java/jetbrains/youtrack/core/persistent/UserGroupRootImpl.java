@@ -23,8 +23,8 @@ public class UserGroupRootImpl extends BasePersistentClassImpl {
   protected Entity _constructor(String _entityType_) {
     Entity result = super._constructor(_entityType_);
     // every root owns the "All Users" group
-    Entity ug = UserGroupImpl.constructor(UserGroupImpl.getAllUsersGroupNameInLocale(), true, true);
-    AggregationAssociationSemantics.setManyToOne(result, "roots", "root", ug);
+    Entity allUsersGroup = UserGroupImpl.constructor(UserGroupImpl.getAllUsersGroupNameInLocale(), true, true);
+    AggregationAssociationSemantics.setManyToOne(result, "roots", "root", allUsersGroup);
     return result;
   }
 

@@ -62,8 +62,7 @@ public class UserImpl extends BaseUserImpl {
    * Same as the three-argument variant with allowBanned set to false.
    */
   protected Entity _constructor(String login, String _entityType_) {
-    Entity result = _constructor(login, false, _entityType_);
-    return result;
+    return _constructor(login, false, _entityType_);
   }
 
   /**
@@ -82,8 +81,7 @@ public class UserImpl extends BaseUserImpl {
    * Skips register: no registration time, no handler calls and no "created" log entry.
    */
   protected Entity _constructor(boolean fake, String _entityType_) {
-    Entity result = super._constructor(_entityType_);
-    return result;
+    return super._constructor(_entityType_);
   }
 
   /**
@@ -128,7 +126,7 @@ public class UserImpl extends BaseUserImpl {
   public void executeBeforeFlushTrigger(Entity _this) {
     super.executeBeforeFlushTrigger(_this);
     // the guest user must keep its login
-    if (!EntityOperations.isNew(_this) && nullSafeEquals(PrimitiveAssociationSemantics.getOldValue((TransientEntity) _this, "login", String.class, "<no user>"), "guest") && EntityOperations.hasChanges((TransientEntity) _this, "login")) {
+    if (!EntityOperations.isNew(_this) && nullSafeEquals(PrimitiveAssociationSemantics.getOldValue((TransientEntity) _this, "login", String.class, "<no user>"), GUEST_LOGIN) && EntityOperations.hasChanges((TransientEntity) _this, "login")) {
       // Comparing the old login means both renaming the guest user and renaming another user away
       // from "guest" fail; new entities are exempt. A removed entity is not attached to the
       // exception.
@@ -191,8 +189,7 @@ public class UserImpl extends BaseUserImpl {
   public Iterable<Entity> getUserGroups(Entity _this) {
     final Iterable<Entity> allUsersGroup = UserGroupRootImpl.getAllUsersGroupSequence();
     final Iterable<Entity> groups = AssociationSemantics.getToMany(_this, "groups");
-    Iterable<Entity> result = QueryOperations.concat(allUsersGroup, groups);
-    return result;
+    return QueryOperations.concat(allUsersGroup, groups);
   }
 
   public boolean hasPermission(Permission permission, Entity _this) {
@@ -215,8 +212,7 @@ public class UserImpl extends BaseUserImpl {
 
   public boolean isInGroup(String groupName, Entity _this) {
     // Takes the first group with that name; an unknown name yields false.
-    Entity firstMatch = QueryOperations.getFirst(QueryOperations.query(null, "UserGroup", new PropertyEqual("name", groupName)));
-    Entity group = firstMatch;
+    Entity group = QueryOperations.getFirst(QueryOperations.query(null, "UserGroup", new PropertyEqual("name", groupName)));
     if (EntityOperations.equals(group, null)) return false;
     return isInGroup(group, _this);
   }
@@ -242,13 +238,13 @@ public class UserImpl extends BaseUserImpl {
     // by name ascending. Without it: the all-users group, then the user's own groups sorted by
     // name. The filter drops the all-users group so it never appears twice.
     if (hasPermission(Permission.READ_USERGROUP, _this)) {
-      return (Iterable<Entity>) (QueryOperations.concat((Iterable<Entity>) (UserGroupRootImpl.getAllUsersGroupSequence()),
-          QueryOperations.query((Sequence.fromIterable((Iterable<Entity>) (QueryOperations.queryGetAll("UserGroup"))).where(new IWhereFilter<Entity>() {
+      return QueryOperations.concat(UserGroupRootImpl.getAllUsersGroupSequence(),
+          QueryOperations.query((Sequence.fromIterable(QueryOperations.queryGetAll("UserGroup")).where(new IWhereFilter<Entity>() {
             public boolean accept(Entity it) {
               return !PrimitiveAssociationSemantics.get(it, "allUsersGroup", Boolean.class, null) && ((UserGroupImpl) DnqUtils.getPersistentClassInstance(it, "UserGroup")).isAccessible(Operation.READ, _this, it);
             }
-          })), "UserGroup", new SortByProperty(null, "name", true))));
-    } else return QueryOperations.concat((Iterable<Entity>) (UserGroupRootImpl.getAllUsersGroupSequence()), QueryOperations.query(getUserGroupsExcludingAllUsersGroup(_this), "UserGroup", new SortByProperty(null, "name", true)));
+          })), "UserGroup", new SortByProperty(null, "name", true)));
+    } else return QueryOperations.concat(UserGroupRootImpl.getAllUsersGroupSequence(), QueryOperations.query(getUserGroupsExcludingAllUsersGroup(_this), "UserGroup", new SortByProperty(null, "name", true)));
   }
 
   public boolean isGuest(Entity _this) {

@@ -17,13 +17,13 @@ public class PermissionAux {
    */
   public void init() {
     for (Permission p : Permission.values()) {
-      Map<Operation, Permission> m = this.pcAndOperationToPermission.get(p.getPersistentClass());
-      if (m == null) {
-        m = new HashMap<Operation, Permission>();
-        this.pcAndOperationToPermission.put(p.getPersistentClass(), m);
+      Map<Operation, Permission> permissionsByOperation = this.pcAndOperationToPermission.get(p.getPersistentClass());
+      if (permissionsByOperation == null) {
+        permissionsByOperation = new HashMap<Operation, Permission>();
+        this.pcAndOperationToPermission.put(p.getPersistentClass(), permissionsByOperation);
 
       }
-      m.put(p.getOperation(), p);
+      permissionsByOperation.put(p.getOperation(), p);
     }
   }
 
@@ -31,8 +31,8 @@ public class PermissionAux {
     return this.pcAndOperationToPermission.keySet();
   }
 
-  public Iterable<Operation> getPossibleOperations(String pc) {
-    Map<Operation, Permission> operations = this.pcAndOperationToPermission.get(pc);
+  public Iterable<Operation> getPossibleOperations(String persistentClass) {
+    Map<Operation, Permission> operations = this.pcAndOperationToPermission.get(persistentClass);
     return operations == null ? Collections.<Operation>emptySet() : operations.keySet();
   }
 

@@ -44,8 +44,7 @@ public class KeyStorageImpl extends StorageImpl {
   }
 
   protected Entity _constructor(String _entityType_) {
-    Entity entity = super._constructor("Key Storage", _entityType_);
-    return entity;
+    return super._constructor("Key Storage", _entityType_);
   }
 
   /**
@@ -140,8 +139,7 @@ public class KeyStorageImpl extends StorageImpl {
     // reset only rewinds if at most 10 MiB (10 * 1024 * 1024 bytes) has been read since mark.
     for (String type : ListSequence.fromList(STORE_TYPES)) {
       try {
-        KeyStore store = StorageImpl.loadFromStream(importStoreStream, type, password);
-        return store;
+        return StorageImpl.loadFromStream(importStoreStream, type, password);
       } catch (Exception e) {
         if (log.isWarnEnabled()) {
           log.warn("Falied to import key store of type " + type, e);

@@ -38,8 +38,7 @@ public class TrustStorageImpl extends StorageImpl {
   }
 
   protected Entity _constructor(String _entityType_) {
-    Entity entity = super._constructor("Trust Storage", _entityType_);
-    return entity;
+    return super._constructor("Trust Storage", _entityType_);
   }
 
   public Entity addTrustedCert(String cert, String alias, Entity storageEntry, Entity entity) {

@@ -102,38 +102,38 @@ public enum RuleType {
   RuleType(int mask,
            String nameLocalizationId,
            boolean notify,
-           String descriptionLocalizaionId) {
+           String descriptionLocalizationId) {
     this.mask = mask;
     this.nameLocalizationId = nameLocalizationId;
-    this.descriptionLocalizationId = descriptionLocalizaionId;
+    this.descriptionLocalizationId = descriptionLocalizationId;
     this.notify = notify;
   }
 
   RuleType(int bit,
-           String name,
-           String descriptionLocalizaionId,
+           String nameLocalizationId,
+           String descriptionLocalizationId,
            boolean notify) {
-    this(ByteUtil.shiftLeft((int) 1, bit), name, notify, descriptionLocalizaionId);
+    this(ByteUtil.shiftLeft(1, bit), nameLocalizationId, notify, descriptionLocalizationId);
   }
 
-  public int set(int mask0, boolean value) {
+  public int set(int currentMask, boolean value) {
     int result;
     if (value) {
-      result = ByteUtil.or(mask0, mask);
+      result = ByteUtil.or(currentMask, mask);
     } else {
       // Clears only this rule's bit by ANDing with its complement (xor with -1), leaving every
-      // other bit in mask0 as it was.
-      result = ByteUtil.and(mask0, ByteUtil.xor(mask, (int) -1));
+      // other bit in currentMask as it was.
+      result = ByteUtil.and(currentMask, ByteUtil.xor(mask, -1));
     }
     return result;
   }
 
-  public int toggle(int mask0) {
-    return ByteUtil.xor(mask0, mask);
+  public int toggle(int currentMask) {
+    return ByteUtil.xor(currentMask, mask);
   }
 
-  public boolean is(int mask0) {
-    return RuleType.is(mask0, mask);
+  public boolean is(int currentMask) {
+    return RuleType.is(currentMask, mask);
   }
 
   public String getName() {

@@ -39,16 +39,16 @@ public class WatchRuleImpl extends BasePersistentClassImpl {
    */
   protected Entity _constructor(final Entity owner, Entity watchFolder, String _entityType_) {
     Entity entity = super._constructor(_entityType_);
-    UndirectedAssociationSemantics.setManyToOne((Entity) owner, "watchRules", "owner", entity);
-    AggregationAssociationSemantics.setManyToOne((Entity) watchFolder, "watchRules", "watchFolder", entity);
+    UndirectedAssociationSemantics.setManyToOne(owner, "watchRules", "owner", entity);
+    AggregationAssociationSemantics.setManyToOne(watchFolder, "watchRules", "watchFolder", entity);
     PrimitiveAssociationSemantics.set(entity, "mask", (Integer) (0), Integer.class);
     return entity;
   }
 
   protected Entity _constructor(final Entity owner, Entity watchFolder, int mask, String _entityType_) {
     Entity entity = super._constructor(_entityType_);
-    UndirectedAssociationSemantics.setManyToOne((Entity) owner, "watchRules", "owner", entity);
-    AggregationAssociationSemantics.setManyToOne((Entity) watchFolder, "watchRules", "watchFolder", entity);
+    UndirectedAssociationSemantics.setManyToOne(owner, "watchRules", "owner", entity);
+    AggregationAssociationSemantics.setManyToOne(watchFolder, "watchRules", "watchFolder", entity);
     PrimitiveAssociationSemantics.set(entity, "mask", (Integer) (mask), Integer.class);
     return entity;
   }
@@ -58,8 +58,7 @@ public class WatchRuleImpl extends BasePersistentClassImpl {
    * since those unbox it.
    */
   protected Entity _constructor(String _entityType_) {
-    Entity entity = super._constructor(_entityType_);
-    return entity;
+    return super._constructor(_entityType_);
   }
 
   public void set(RuleType ruleType, boolean value, Entity entity) {
@@ -125,7 +124,6 @@ public class WatchRuleImpl extends BasePersistentClassImpl {
     final DnqUtils.QueryingEntityCreator parent = DnqUtils.getEntityCreator(entityType, queriedParams);
     final Entity ownerCopy = owner;
     final Entity watchFolderCopy = watchFolder;
-    final int maskCopy = 0;
     return new DnqUtils.QueryingEntityCreator(entityType) {
       public Iterable<Entity> query() {
         Iterable<Entity> result = parent.query();
@@ -155,7 +153,7 @@ public class WatchRuleImpl extends BasePersistentClassImpl {
 
 
   public static Entity findOrCreate(final Entity owner, Entity watchFolder, String[] queriedParams) {
-    return WatchRuleImpl.getEntityCreator(__ENTITY_TYPE__, (Entity) owner, (Entity) watchFolder, BasePersistentClassImpl.buildSet(queriedParams)).create((TransientEntityStore) ServiceLocator.getBean("transientEntityStore"));
+    return WatchRuleImpl.getEntityCreator(__ENTITY_TYPE__, owner, watchFolder, BasePersistentClassImpl.buildSet(queriedParams)).create((TransientEntityStore) ServiceLocator.getBean("transientEntityStore"));
   }
 
   /**
@@ -193,7 +191,7 @@ public class WatchRuleImpl extends BasePersistentClassImpl {
 
 
   public static Entity findOrCreate(final Entity owner, Entity watchFolder, int mask, String[] queriedParams) {
-    return WatchRuleImpl.getEntityCreator(__ENTITY_TYPE__, (Entity) owner, (Entity) watchFolder, (int) mask, BasePersistentClassImpl.buildSet(queriedParams)).create((TransientEntityStore) ServiceLocator.getBean("transientEntityStore"));
+    return WatchRuleImpl.getEntityCreator(__ENTITY_TYPE__, owner, watchFolder, mask, BasePersistentClassImpl.buildSet(queriedParams)).create((TransientEntityStore) ServiceLocator.getBean("transientEntityStore"));
   }
 
 }
